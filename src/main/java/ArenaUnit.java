@@ -12,7 +12,7 @@ public final class ArenaUnit extends Entity
   private short[] bounds = new short[4];
   private static short[] defaultBounds = new short[4];
   /**
-   * Entity ids (params[1]) of the units bound to this arena; -1 marks a free slot. init()
+   * Entity ids (data[1]) of the units bound to this arena; -1 marks a free slot. init()
    * allocates 10 slots.
    */
   private short[] slots;
@@ -27,29 +27,29 @@ public final class ArenaUnit extends Entity
   public final void init()
   {
     // The array must exist before super.init(), which runs with this 22-entry array in place; the
-    // copies below then overwrite entries from params.
-    this.attributes = new int[22];
+    // copies below then overwrite entries from data.
+    this.stats = new int[22];
     super.init();
-    this.attributes[5] = this.params[16];
-    this.attributes[21] = this.params[17];
-    this.attributes[6] = this.params[18];
-    this.attributes[7] = this.params[19];
-    this.attributes[8] = this.params[20];
-    this.attributes[9] = this.params[21];
-    this.attributes[11] = this.params[23];
-    this.attributes[10] = this.params[22];
-    this.attributes[12] = this.params[28];
-    this.flags[1] = ((byte)this.params[26]);
-    this.flags[0] = ((byte)this.params[27]);
-    this.flags[2] = ((byte)this.params[24]);
-    this.flags[3] = ((byte)this.params[25]);
-    this.attributes[14] = this.params[32];
-    this.attributes[15] = this.params[33];
-    this.attributes[16] = this.params[34];
-    this.attributes[17] = this.params[35];
-    this.attributes[18] = this.params[29];
-    this.attributes[20] = this.params[31];
-    this.attributes[19] = this.params[30];
+    this.stats[5] = this.data[16];
+    this.stats[21] = this.data[17];
+    this.stats[6] = this.data[18];
+    this.stats[7] = this.data[19];
+    this.stats[8] = this.data[20];
+    this.stats[9] = this.data[21];
+    this.stats[11] = this.data[23];
+    this.stats[10] = this.data[22];
+    this.stats[12] = this.data[28];
+    this.flags[1] = ((byte)this.data[26]);
+    this.flags[0] = ((byte)this.data[27]);
+    this.flags[2] = ((byte)this.data[24]);
+    this.flags[3] = ((byte)this.data[25]);
+    this.stats[14] = this.data[32];
+    this.stats[15] = this.data[33];
+    this.stats[16] = this.data[34];
+    this.stats[17] = this.data[35];
+    this.stats[18] = this.data[29];
+    this.stats[20] = this.data[31];
+    this.stats[19] = this.data[30];
     // A slots array left from an earlier init is reused, but every entry is reset to -1, so ids
     // added before this call are dropped.
     if (this.slots == null) {
@@ -58,7 +58,7 @@ public final class ArenaUnit extends Entity
     for (int i = 0; i < this.slots.length; i++) {
       this.slots[i] = -1;
     }
-    this.attributes[13] = World.currentStage;
+    this.stats[13] = GameWorld.currentStage;
     this.frameCounter = 0;
   }
   
@@ -70,15 +70,15 @@ public final class ArenaUnit extends Entity
   {
     if (!this.active)
     {
-      if (overlaps(World.hero))
+      if (overlaps(GameWorld.hero))
       {
         activate();
-        World.hero.owner = this;
+        GameWorld.hero.owner = this;
       }
       return false;
     }
     // Modes 2 and 3 create their own units each frame; other modes only watch the units in slots.
-    if ((this.attributes[5] == 2) || (this.attributes[5] == 3)) {
+    if ((this.stats[5] == 2) || (this.stats[5] == 3)) {
       spawnUnits();
     }
     tick();
@@ -139,7 +139,7 @@ public final class ArenaUnit extends Entity
     // Camera limits are set only for a positive right and bottom edge. They use the arena's
     // horizontal span and always the full screen height.
     if ((right > 0) && (bottom > 0)) {
-      Camera.setLimits(new short[] { (short)left, 0, (short)right, (short)Screen.getHeight() }, false);
+      Camera.setLimits(new short[] { (short)left, 0, (short)right, (short)Screen.height() }, false);
     }
   }
   
@@ -150,19 +150,19 @@ public final class ArenaUnit extends Entity
   private void activate()
   {
     this.active = true;
-    if (this.attributes[9] >= 0) {
-      Board.switches[this.attributes[9]] = 1;
+    if (this.stats[9] >= 0) {
+      Board.switches[this.stats[9]] = 1;
     }
     applyFrom(this);
     for (int i = 0; i < this.slots.length; i++) {
       if (this.slots[i] != -1)
       {
-        Unit unit = (Unit)World.getEntity(this.slots[i]);
+        Unit unit = (Unit)GameWorld.getEntity(this.slots[i]);
         Entity entUnit = unit;
         entUnit.owner = this;
         // In spawning modes the slot entries are only templates for spawnFrom(), so they are
         // hidden and disabled instead of engaged.
-        if ((this.attributes[5] != 2) && (this.attributes[5] != 3))
+        if ((this.stats[5] != 2) && (this.stats[5] != 3))
         {
           entUnit.setFlag(Entity.FLAG_ENGAGED);
         }
@@ -185,28 +185,28 @@ public final class ArenaUnit extends Entity
   {
     clearFlag(Entity.FLAG_VISIBLE);
     clearFlag(Entity.FLAG_ENABLED);
-    if (this.attributes[10] >= 0) {
-      Board.switches[this.attributes[10]] = 1;
+    if (this.stats[10] >= 0) {
+      Board.switches[this.stats[10]] = 1;
     }
-    if (this.attributes[12] >= 0) {
+    if (this.stats[12] >= 0) {
       // Incremented, not set, so this switch counts how many times arenas sharing it have
       // finished.
-      Board.switches[this.attributes[12]]++;
+      Board.switches[this.stats[12]]++;
     }
     Camera.follow((Camera)null, false);
     // Passing null sets current to null, so the check below can only find current equal to this if
     // other code changes it in between.
     applyFrom((ArenaUnit)null);
-    if ((this.attributes[5] == 1) && (current == this)) {
+    if ((this.stats[5] == 1) && (current == this)) {
       current = null;
     }
     for (int i = 0; i < this.slots.length; i++) {
       if (this.slots[i] != -1)
       {
-        Entity de = World.getEntity(this.slots[i]);
+        Entity de = GameWorld.getEntity(this.slots[i]);
         if ((de instanceof Unit))
         {
-          Unit u = (Unit)World.getEntity(this.slots[i]);
+          Unit u = (Unit)GameWorld.getEntity(this.slots[i]);
           if (u != null)
           {
             u.owner = null;
@@ -217,8 +217,8 @@ public final class ArenaUnit extends Entity
         }
       }
     }
-    World.hero.owner = null;
-    Entity deT2 = World.hero;
+    GameWorld.hero.owner = null;
+    Entity deT2 = GameWorld.hero;
     deT2.setMarker((DrawRect)null, -1, -1);
     this.spawnCount = 0;
     this.slotCount = 0;
@@ -254,7 +254,7 @@ public final class ArenaUnit extends Entity
       if ((this.slots[i] == -1) && (slotIndex == -1)) {
         slotIndex = i;
       }
-      if ((this.slots[i] != -1) && (this.slots[i] == mine.params[1]))
+      if ((this.slots[i] != -1) && (this.slots[i] == mine.data[1]))
       {
         slotIndex = -1;
         break;
@@ -263,7 +263,7 @@ public final class ArenaUnit extends Entity
     if (slotIndex == -1) {
       return false;
     }
-    this.slots[slotIndex] = ((short)mine.params[1]);
+    this.slots[slotIndex] = ((short)mine.data[1]);
     
     this.slotCount += 1;
     return true;
@@ -292,13 +292,13 @@ public final class ArenaUnit extends Entity
       }
       return;
     }
-    // Wave size is attributes[14] until attributes[15] waves have spawned, then attributes[16],
+    // Wave size is stats[14] until stats[15] waves have spawned, then stats[16],
     // capped at the 10 slots.
     int maxCount = 1;
-    if (this.spawnCount >= this.attributes[15]) {
-      maxCount = this.attributes[16];
+    if (this.spawnCount >= this.stats[15]) {
+      maxCount = this.stats[16];
     } else {
-      maxCount = this.attributes[14];
+      maxCount = this.stats[14];
     }
     if (maxCount > this.slots.length) {
       maxCount = this.slots.length;
@@ -311,18 +311,18 @@ public final class ArenaUnit extends Entity
       int pick;
       // draw a random slot value that differs from the previous successful spawn
       while ((pick = Geometry2.randomElement(this.slots)) == lastIndex) {}
-      Entity source = World.getEntity(this.slots[i]);
-      Entity spawned = World.spawnFrom(source);
+      Entity source = GameWorld.getEntity(this.slots[i]);
+      Entity spawned = GameWorld.spawnFrom(source);
       if (spawned != null)
       {
         spawned.setFlag(Entity.FLAG_VISIBLE);
         spawned.setFlag(Entity.FLAG_ENABLED);
-        if (this.attributes[5] == 3)
+        if (this.stats[5] == 3)
         {
           short[] bounds = getBounds();
-          spawned.params[8] = ((short)Geometry2.randomBetween(bounds[0], bounds[2]));
+          spawned.data[8] = ((short)Geometry2.randomBetween(bounds[0], bounds[2]));
           // The 8-pixel inset keeps mode 3 spawns inside the vertical bounds.
-          spawned.params[9] = ((short)Geometry2.randomBetween(bounds[1] + 8, bounds[3] - 8));
+          spawned.data[9] = ((short)Geometry2.randomBetween(bounds[1] + 8, bounds[3] - 8));
         }
         if ((spawned instanceof Unit)) {
           ((Unit)spawned).resetState();
@@ -331,28 +331,28 @@ public final class ArenaUnit extends Entity
         lastIndex = pick;
       }
     }
-    // Counts waves, not units; tick() ends spawning modes after attributes[15] + attributes[17]
+    // Counts waves, not units; tick() ends spawning modes after stats[15] + stats[17]
     // waves.
     this.spawnCount = ((short)(this.spawnCount + 1));
   }
   
   /**
-   * Checks the completion rule chosen by attributes[6] once per active frame and deactivates when
+   * Checks the completion rule chosen by stats[6] once per active frame and deactivates when
    * it holds.
    */
   public final void tick()
   {
     this.frameCounter += 1;
     boolean complete = false;
-    switch (this.attributes[6])
+    switch (this.stats[6])
     {
     case 0: 
-      if (!overlaps(World.hero)) {
+      if (!overlaps(GameWorld.hero)) {
         complete = true;
       }
       break;
     case 1: 
-      if (this.attributes[8] <= -1)
+      if (this.stats[8] <= -1)
       {
         complete = true;
       }
@@ -360,15 +360,15 @@ public final class ArenaUnit extends Entity
       {
         Entity target;
         // The cast assumes that an entity found under this id is a Unit.
-        if (((target = World.getEntity(this.attributes[8])) == null) || (target.hasFlag(Entity.FLAG_DEAD)) || ((Unit)target).berserkMode) {
+        if (((target = GameWorld.getEntity(this.stats[8])) == null) || (target.hasFlag(Entity.FLAG_DEAD)) || ((Unit)target).berserkMode) {
           complete = true;
         }
       }
       break;
     case 2: 
-      if ((this.attributes[5] == 2) || (this.attributes[5] == 3))
+      if ((this.stats[5] == 2) || (this.stats[5] == 3))
       {
-        if (this.spawnCount >= this.attributes[15] + this.attributes[17]) {
+        if (this.spawnCount >= this.stats[15] + this.stats[17]) {
           complete = true;
         }
       }
@@ -378,7 +378,7 @@ public final class ArenaUnit extends Entity
         int i = 0;
         while (i < this.slots.length)
         {
-          if ((this.slots[i] != -1) && (!((Unit)World.getEntity(this.slots[i])).hasFlag(Entity.FLAG_DEAD)))
+          if ((this.slots[i] != -1) && (!((Unit)GameWorld.getEntity(this.slots[i])).hasFlag(Entity.FLAG_DEAD)))
           {
             complete = false;
             break;
@@ -388,24 +388,23 @@ public final class ArenaUnit extends Entity
       }
       break;
     case 3: 
-      if ((this.attributes[7] > -1) && (Board.switches[this.attributes[7]] > 0))
+      if ((this.stats[7] > -1) && (Board.switches[this.stats[7]] > 0))
       {
         complete = true;
-        Board.switches[this.attributes[7]] = 0;
+        Board.switches[this.stats[7]] = 0;
       }
       break;
     case 4: 
-      // Frames per second is derived as 1000 / FrameRate.fps, an integer division, so fps above
-      // 1000 would divide by zero.
-      int seconds = this.frameCounter / (1000 / FrameRate.fps);
-      if (seconds >= this.attributes[7]) {
+      // FrameRate.fps frames make one second.
+      int seconds = this.frameCounter / FrameRate.fps;
+      if (seconds >= this.stats[7]) {
         complete = true;
       }
       break;
     case 5: 
-      if ((this.attributes[5] == 2) || (this.attributes[5] == 3))
+      if ((this.stats[5] == 2) || (this.stats[5] == 3))
       {
-        if (this.spawnCount >= this.attributes[15] + this.attributes[17]) {
+        if (this.spawnCount >= this.stats[15] + this.stats[17]) {
           complete = true;
         }
       }
@@ -413,7 +412,7 @@ public final class ArenaUnit extends Entity
       {
          // A non-spawning arena with rule 5 switches itself to spawn mode 2, so from the next
          // frame it ends by wave count.
-         this.attributes[5] = 2;
+         this.stats[5] = 2;
       }
       break;
     }
@@ -423,21 +422,21 @@ public final class ArenaUnit extends Entity
   }
   
   /**
-   * Always allowed unless the arena is active and attributes[11] is not 4. In that case, an entity
+   * Always allowed unless the arena is active and stats[11] is not 4. In that case, an entity
    * inside the bounds whose probe point one step ahead in its facing leaves them may be blocked
-   * according to attributes[11].
+   * according to stats[11].
    */
   public final boolean canPass(Entity e, int nx, int ny)
   {
     // Side effect on every call: the entity's marker is set to a shared highlight 6 pixels above
     // its draw point, or cleared.
-    if (this.attributes[21] == 1)
+    if (this.stats[21] == 1)
     {
       if (highlight == null) {
         highlight = new DrawRect();
       }
       highlight.anchor = 17;
-      highlight.frame = 0;
+      highlight.iconIndex = 0;
       Entity deE = e;
       int dX, dY;
       dX = deE.getDrawX();
@@ -450,14 +449,14 @@ public final class ArenaUnit extends Entity
       Entity deE = e;
       deE.setMarker((DrawRect)null, -1, -1);
     }
-    if ((this.active) && (this.attributes[11] != 4))
+    if ((this.active) && (this.stats[11] != 4))
     {
-      if (Geometry2.pointInRect(e.params[8], e.params[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
+      if (Geometry2.pointInRect(e.data[8], e.data[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
       {
-        int checkX = (int)e.params[8];
-        int checkY = (int)e.params[9];
-        int step = (int)e.attributes[15];
-        switch (e.params[15])
+        int checkX = (int)e.data[8];
+        int checkY = (int)e.data[9];
+        int step = (int)e.stats[15];
+        switch (e.data[15])
         {
         case 0: 
           checkX += step;
@@ -481,27 +480,27 @@ public final class ArenaUnit extends Entity
         }
         if (!Geometry2.pointInRect(checkX, checkY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]))
         {
-          // The hero can never step out of an active arena, whatever attributes[11] says.
+          // The hero can never step out of an active arena, whatever stats[11] says.
           if ((e instanceof HeroUnit)) {
             return false;
           }
-          if (this.attributes[11] == 0)
+          if (this.stats[11] == 0)
           {
             if ((e instanceof HeroUnit)) {
               return false;
             }
           }
-          else if (this.attributes[11] == 3)
+          else if (this.stats[11] == 3)
           {
             return false;
           }
-          if (this.attributes[11] == 1)
+          if (this.stats[11] == 1)
           {
-            if (((e instanceof Unit)) && (e.attributes[56] == this.params[1])) {
+            if (((e instanceof Unit)) && (e.stats[56] == this.data[1])) {
               return false;
             }
           }
-          else if ((this.attributes[11] == 2) && ((e instanceof Unit)) && (e.attributes[52] == 1) && (e.attributes[55] == this.params[1])) {
+          else if ((this.stats[11] == 2) && ((e instanceof Unit)) && (e.stats[52] == 1) && (e.stats[55] == this.data[1])) {
             return false;
           }
         }

@@ -50,18 +50,18 @@ public final class Camera extends Entity {
     public final void init() {
 
         this.stats = new int[9];
-        this.stats[5] = this.params[20];
-        this.stats[6] = this.params[21];
-        this.stats[7] = this.params[22];//边界宽
-        this.stats[8] = this.params[23];//边界高
+        this.stats[5] = this.data[20];
+        this.stats[6] = this.data[21];
+        this.stats[7] = this.data[22];//边界宽
+        this.stats[8] = this.data[23];//边界高
         super.init();
 
         //设置镜头跟踪判定边界
         this.edgeFlags = new byte[4];
-        this.edgeFlags[1] = (byte) this.params[18];
-        this.edgeFlags[0] = (byte) this.params[19];
-        this.edgeFlags[2] = (byte) this.params[16];
-        this.edgeFlags[3] = (byte) this.params[17];
+        this.edgeFlags[1] = (byte) this.data[18];
+        this.edgeFlags[0] = (byte) this.data[19];
+        this.edgeFlags[2] = (byte) this.data[16];
+        this.edgeFlags[3] = (byte) this.data[17];
         maxX = (short) (Screen.width() - 120);
         maxY = (short) (Screen.height() - 160);
 
@@ -73,7 +73,7 @@ public final class Camera extends Entity {
 
             // When the cell flag at stats[6] is set, this camera stops for good and releases
             // ownership.
-            if (this.stats[6] >= 0 && Board.cellFlags[this.stats[6]] > 0) {
+            if (this.stats[6] >= 0 && Board.switches[this.stats[6]] > 0) {
                 stop();
                 return this.active;
             }
@@ -81,13 +81,13 @@ public final class Camera extends Entity {
             if (target != null && this.active) {
                 // The camera takes ownership when the target is adjacent and loses it when the
                 // target leaves. A negative stats[5] skips marking the board cell.
-                if (owner != this && isAdjacentTo(target)) {
+                if (owner != this && overlaps(target)) {
                     follow(this, false);
                     focusOn(target, false);
                     if (this.stats[5] > -1) {
-                        Board.cellFlags[this.stats[5]] = 1;
+                        Board.switches[this.stats[5]] = 1;
                     }
-                } else if (owner == this && !isAdjacentTo(target)) {
+                } else if (owner == this && !overlaps(target)) {
                     follow((Camera) null, false);
                 }
             } else {
@@ -155,7 +155,7 @@ public final class Camera extends Entity {
         short mx = 0;
         short my = 0;
 
-        // edgeFlags is filled from params 19, 18, 16, 17 in init, so flags[1] is the left edge,
+        // edgeFlags is filled from data 19, 18, 16, 17 in init, so flags[1] is the left edge,
         // [2] the top, [0] the right and [3] the bottom.
         if (flags[1] == 1) {
             x = rect[0];
@@ -279,12 +279,12 @@ public final class Camera extends Entity {
             int dy = y;
 
             if (target != null) {//get target position
-                px = target.params[8];
-                py = target.params[9];
+                px = target.data[8];
+                py = target.data[9];
             }
             if (target != null) {
-                short mode = target.params[15];
-                facing = Geometry.directionOf(mode);
+                short mode = target.data[15];
+                facing = Geometry2.directionOf(mode);
                 // Each mode puts the target at a different fraction of the view, e.g. mode 0 keeps
                 // it a third from the left and mode 1 two thirds. A mode outside 0..7 leaves dx,
                 // dy at the current view, so the view only gets clamped.

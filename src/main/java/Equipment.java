@@ -86,14 +86,14 @@ public final class Equipment {
         int[] buffColors2 = {0x00FFFFFF, 0x003FFC47, 0x00FA0718};
     }
 
-    public short typeId;
+    public short id;
 
     public short equippedSlot = (short) -1;//默认-1
 
     public int category = 0;
 
     public short level = 1;
-    public short cost = 1;
+    public short slot = 1;
 
     public String name = null;
     public String description = null;
@@ -106,9 +106,9 @@ public final class Equipment {
 
     //保存到存储器
     public final void writeTo(DataOutputStream out) throws Exception {
-        Geometry2.writeShortArray(stats, out);
-        out.writeShort(typeId);
-        out.writeByte(cost);
+        Geometry2.writeShorts(stats, out);
+        out.writeShort(id);
+        out.writeByte(slot);
         out.writeShort(level);
         out.writeShort(equippedSlot);
         out.writeBoolean(equipped);
@@ -116,16 +116,16 @@ public final class Equipment {
 
     //从存储器读取
     public final void readFrom(DataInputStream in) throws Exception {
-        stats = Geometry2.readShortArray(in);
-        typeId = in.readShort();
-        cost = (short) in.readByte();
+        stats = Geometry2.readShorts(in);
+        id = in.readShort();
+        slot = (short) in.readByte();
         level = in.readShort();
         equippedSlot = in.readShort();
         equipped = in.readBoolean();
         // category is not in the saved data and must already be set before this call, or names
         // come from table 0.
-        name = nameTable[category][typeId];
-        description = descriptionTable[category][typeId];
+        name = nameTable[category][id];
+        description = descriptionTable[category][id];
 
     }
 
@@ -136,7 +136,7 @@ public final class Equipment {
         }
         Equipment itemInfo = new Equipment();
         itemInfo.category = category;
-        itemInfo.typeId = (short) typeId;
+        itemInfo.id = (short) typeId;
         itemInfo.equippedSlot = -1;
         itemInfo.stats = new short[10];
         for (int i = 0; i < statTable[category][typeId].length; i++) {
@@ -144,9 +144,9 @@ public final class Equipment {
         }
         itemInfo.name = nameTable[category][typeId];
         itemInfo.description = descriptionTable[category][typeId];
-        // cost and level come from row values 0 and 1, the group and the level, not the price at
+        // slot and level come from row values 0 and 1, the group and the level, not the price at
         // index 3.
-        itemInfo.cost = (short) itemInfo.stats[0];
+        itemInfo.slot = (short) itemInfo.stats[0];
         itemInfo.level = (short) itemInfo.stats[1];
         return itemInfo;
 
@@ -169,7 +169,7 @@ public final class Equipment {
         return name + " " + level + "级";
     }
 
-    public final int getRank() {
+    public final int position() {
         return (int) stats[2];
     }
 
@@ -201,19 +201,26 @@ public final class Equipment {
             return 1;//已超过最高等级
         } else if (equipped) {
             // When equipped, the old bonus is removed first, then the new one reapplied to
-            // GameWorld.player, so the hero ends with only the upgraded bonus.
-            GameWorld.player.stats[buffIndexes[stats[4]]] -= stats[5];
+            // GameWorld.hero, so the hero ends with only the upgraded bonus.
+            GameWorld.hero.stats[buffIndexes[stats[4]]] -= stats[5];
         }
         // For example, the first weapon at level 1 gains stats[7]=10, so its bonus goes from 10 to
         // 20.
         stats[5] += stats[7 + level - 1];
         level++;
         if (equipped) {
-            applyTo(GameWorld.player);
+            applyTo(GameWorld.hero);
         }
 
         return 0;
 
+    }
+
+    /**
+     * The item that upgrade() spends: the upgrade stone, Accessory id 7.
+     */
+    public final int materialId() {
+        return 7;
     }
 
     public final int getSlotType() {
@@ -224,7 +231,7 @@ public final class Equipment {
     public final void equip(HeroUnit hero) {
         // This adds the item to the bag and shows a message; it does not apply the bonus, which
         // applyTo does.
-        hero.bag.add(this);
+        hero.bag.addEquipment(this);
         hero.showMessage(0, this.name + "x1");
 
     }

@@ -272,33 +272,33 @@ public final class GameMenu {
 
     public static final void paintHud(Graphics graphics, int mode) {
         if (numberFont == null) {
-            numberFont = Painter.loadImage("num4");
+            numberFont = Geometry2.loadImage("num4");
         }
         if (hpImage == null) {
-            hpImage = Painter.loadImage("hp");
+            hpImage = Geometry2.loadImage("hp");
         }
         if (mpImage == null) {
-            mpImage = Painter.loadImage("mp");
+            mpImage = Geometry2.loadImage("mp");
         }
         for (int i = 5; i <= 8; i++) {
-            Painter.fillRect(graphics, Layout.rectAt(2, i), 6375199);
+            Geometry2.fillRect(graphics, Layout.getRect(2, i), 6375199);
         }
         if (panel == null) {
             panel = new DrawRect();
         }
         for (int i = 0; i < 2; i++) {
-            if (GameWorld.hero.skills.hasSkill(i)) {
+            if (GameWorld.hero.skillTable.isUnlocked(i)) {
                 panel.iconSet = 13;
                 // HUD slot i shows the icon of skill i + 1 from paintSkills: index i for
                 // firstClass, i + 3 otherwise.
-                if (GameWorld.hero.firstClass) {
+                if ((GameWorld.hero.faction == 0)) {
                     panel.iconIndex = i;
                 } else {
                     panel.iconIndex = i + 3;
                 }
-                scratchRect = Layout.rectAt(2, 5 + i);
+                scratchRect = Layout.getRect(2, 5 + i);
                 panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
-                GameWorld.hero.drawSkillOverlay(graphics, i + 1, scratchRect);
+                GameWorld.hero.drawSkillCooldown(graphics, i + 1, scratchRect);
             }
         }
         Accessory accessory;
@@ -307,8 +307,8 @@ public final class GameMenu {
             panel.iconIndex = 0;
             scratchRect = Layout.getRect((short) 2, (short) 7);
             panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
-            Painter.drawNumber(graphics, numberFont, String.valueOf(accessory.count), scratchRect[0] + scratchRect[2] - 4, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
-            GameWorld.hero.drawItemOverlay(graphics, accessory.id, scratchRect);
+            Geometry2.drawNumber(graphics, numberFont, String.valueOf(accessory.count), scratchRect[0] + scratchRect[2] - 4, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
+            GameWorld.hero.drawBuffTimer(graphics, accessory.id, scratchRect);
         }
         Accessory accessory1;
         if ((accessory1 = Hotbar.quickItem2) != null && accessory1.count > 0) {
@@ -316,8 +316,8 @@ public final class GameMenu {
             panel.iconIndex = 1;
             scratchRect = Layout.getRect((short) 2, (short) 8);
             panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1) - 1);
-            Painter.drawNumber(graphics, numberFont, String.valueOf(accessory1.count), scratchRect[0] + scratchRect[2] - 4, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
-            GameWorld.hero.drawItemOverlay(graphics, accessory1.id, scratchRect);
+            Geometry2.drawNumber(graphics, numberFont, String.valueOf(accessory1.count), scratchRect[0] + scratchRect[2] - 4, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
+            GameWorld.hero.drawBuffTimer(graphics, accessory1.id, scratchRect);
         }
         int slot = 0;
         scratchRect = Layout.getRect((short) 2, (short) 11);
@@ -329,9 +329,9 @@ public final class GameMenu {
         } else {
             width = scratchRect[2];
         }
-        Painter.fillRect(graphics, scratchRect[0], scratchRect[1], width, scratchRect[3] - 2, 8453936);
+        Geometry2.fillRect(graphics, scratchRect[0], scratchRect[1], width, scratchRect[3] - 2, 8453936);
         scratchRect = Layout.getRect((short) 2, (short) 17);
-        int hp = GameWorld.hero.maxHp();
+        int hp = GameWorld.hero.getMaxHp();
         // The globe is clipped from the top by the missing share, so only the filled bottom part
         // shows. For example, height 40, max 100 and current 75 give posY 10 and a 30 px visible
         // band. maxHp() must be nonzero.
@@ -339,7 +339,7 @@ public final class GameMenu {
         graphics.setClip(scratchRect[0], scratchRect[1] + posY, scratchRect[2], scratchRect[3] - posY);
         graphics.drawImage(hpImage, scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3);
         scratchRect = Layout.getRect((short) 2, (short) 16);
-        int mp = GameWorld.hero.maxMp();
+        int mp = GameWorld.hero.getMaxMp();
         // Same clipping for the second globe, so maxMp() must be nonzero. This clip stays set
         // after the method returns; paintConfirm resets it.
         int mpPosY = scratchRect[3] * (mp - GameWorld.hero.stats[7]) / mp;
@@ -347,9 +347,9 @@ public final class GameMenu {
         graphics.drawImage(mpImage, scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3);
         Layout.drawPart(graphics, 2, 4);
         scratchRect = Layout.getRect((short) 2, (short) 9);
-        Painter.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[9]), scratchRect[0], scratchRect[1] - 2, 20, 1, 0, 10);
+        Geometry2.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[9]), scratchRect[0], scratchRect[1] - 2, 20, 1, 0, 10);
         scratchRect = Layout.getRect((short) 2, (short) 10);
-        Painter.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[90]), scratchRect[0], scratchRect[1] - 2, 20, 1, 0, 10);
+        Geometry2.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[90]), scratchRect[0], scratchRect[1] - 2, 20, 1, 0, 10);
     }
 
     public static final void enterMainMenu() {
@@ -391,7 +391,7 @@ public final class GameMenu {
                     break;
             }
             // Clears keys so the confirming press is not seen again by the new screen.
-            Input.clearKeys();
+            Key.reset();
             return;
         }
         if (action == -2) {
@@ -400,7 +400,7 @@ public final class GameMenu {
             // currentMenu is 0.
             currentMenu = 0;
             GameWorld.setState((byte) 4);
-            Input.clearKeys();
+            Key.reset();
         }
     }
 
@@ -414,7 +414,7 @@ public final class GameMenu {
         scratchRect[2] -= 4;
         scratchRect[1] += 4;
         scratchRect[3] -= 8;
-        Painter.fillAlphaRect(graphics, scratchRect, -2145962152);
+        Geometry2.fillAlphaRect(graphics, scratchRect, -2145962152);
         Layout.drawPart(graphics, 7, 1);
         Layout.drawPart(graphics, 7, 6);
         for (int i = 0; i < menuTitles.length; i++) {
@@ -436,25 +436,25 @@ public final class GameMenu {
     }
 
     public static final void updateHelp() {
-        if (Input.keyPressed(8192) || Input.keyPressed(32768)) {
+        if (Key.isPressed(8192) || Key.isPressed(32768)) {
             // In state 4, help returns to the options screen; otherwise it just closes.
             if (GameWorld.state == 4) {
                 open(5);
             } else {
                 close();
             }
-            Input.clearKeys();
+            Key.reset();
         }
     }
 
     public static final void paintHelp(Graphics graphics) {
-        Painter.fillScreen(graphics, 592136);
+        Geometry2.fillScreen(graphics, 592136);
         drawFrameRect(graphics, 2, 2, 234, 314, 4211247);
         graphics.setColor(16777215);
         int textHeight;
         // Text shorter than the 260 px box stays at offset 0; longer text scrolls up 2 px per
         // paint.
-        if ((textHeight = Painter.drawScrollText(graphics,
+        if ((textHeight = Geometry2.drawScrollText(graphics,
                 "<\u6e38\u620f\u4ecb\u7ecd>&\u5343\u5e74\u524d\uff0c\u4eba\u9b54\u5927\u6218\uff0c\u9b54\u738b\u5965\u65af\u5728\u4eba\u7c7b\u4e94\u52c7\u58eb\u7684\u8054\u5408\u4e0b\u88ab\u5c01\u5370\uff0c\u5343\u5e74\u540e\uff0c\u9b54\u738b\u91cd\u73b0\uff0c\u4e94\u52c7\u58eb\u7684\u540e\u4eba\u518d\u6b21\u8e0f\u4e0a\u5f81\u9014\u3002&\u6e38\u620f\u4e2d\uff0c\u73a9\u5bb6\u4f1a\u9047\u5230\u9b54\u65cf\u5584\u826f\u7684\u5c11\u5973\u6708\u73b2\uff0c\u4f1a\u5728\u906d\u9047\u5f3a\u654c\u65f6\u770b\u5230\u5f3a\u5927\u9b54\u6cd5\u5e08\u7684\u9b54\u6cd5\u79c0\uff0c\u4f1a\u9047\u5230\u906d\u9047\u5f3a\u5927\u654c\u4eba\u88ad\u51fb\u7684\u7433\u516c\u4e3b\uff0c\u4f1a\u770b\u5230\u6b63\u4e49\u9ad8\u50b2\u7684\u738b\u5b50\u4e00\u6b65\u6b65\u8d70\u5411\u5815\u843d\u3002&\u5386\u7a0b\u4e2d\u8eab\u4e3a\u4e3b\u89d2\u7684\u4f60\u4f1a\u600e\u4e48\u505a\uff0c&\u62ef\u6551\u4e16\u754c\u7684\u4f7f\u547d\u5c31\u5728\u4f60\u80a9\u4e0a\u3002&&<\u6e38\u620f\u64cd\u4f5c>&\u5bfc\u822a\u4e2d\u952e(\u62165\u952e):\u653b\u51fb&\u65b9\u5411\u952e(2,4,6,8\u952e)\uff1a\u56db\u65b9\u5411\u79fb\u52a8&\u6570\u5b571,3\u952e:\u6280\u80fd\u5feb\u6377\u952e&\u6570\u5b577,9\u952e:\u7269\u54c1\u5feb\u6377\u952e&\u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u6e38\u620f\u83dc\u5355\uff0c\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&&<\u4e3b\u83dc\u5355\u64cd\u4f5c>&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a",
                 scrollOffset, new short[]{20, 30, 200, 260}, 17, 16777215, 32768)) < 260) {
             scrollOffset = 0;
@@ -477,13 +477,13 @@ public final class GameMenu {
     }
 
     private static void moveOptionCursor() {
-        if (Input.keyPressed(1)) {
+        if (Key.isPressed(1)) {
             menuCursor[0]--;
             if (menuCursor[0] < 0) {
                 menuCursor[0] = (byte) (optionLabels.length - 1);
                 return;
             }
-        } else if (Input.keyPressed(2)) {
+        } else if (Key.isPressed(2)) {
             menuCursor[0]++;
             if (menuCursor[0] > (byte) (optionLabels.length - 1)) {
                 menuCursor[0] = 0;
@@ -492,30 +492,30 @@ public final class GameMenu {
     }
 
     private static final void updateOptions() {
-        if (Input.keyPressed(40960) || Input.keyPressed(32768)) {
+        if (Key.isPressed(40960) || Key.isPressed(32768)) {
             open(14);
-            Input.clearKeys();
+            Key.reset();
         }
         // menuCursor is shared by every screen, so this step still runs in the frame that opened
         // the main menu.
         moveOptionCursor();
         switch (menuCursor[0]) {
             case 0:
-                if (Input.keyPressed(20480)) {
+                if (Key.isPressed(20480)) {
                     GameWorld.soundOn = !GameWorld.soundOn;
                     if (GameWorld.soundOn) {
                         GameWorld.playMusic(1, GameWorld.musicId);
                     } else if (GameWorld.currentMusic != -1) {
                         Sound.stop();
                     }
-                    Input.clearKeys();
+                    Key.reset();
                     return;
                 }
                 break;
             case 1:
-                if (Input.keyPressed(20480)) {
-                    ScreenManager.show(9);
-                    Input.clearKeys();
+                if (Key.isPressed(20480)) {
+                    GameWorld.setState((byte) 9);
+                    Key.reset();
                     return;
                 }
                 break;
@@ -529,7 +529,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (Input.keyPressed(20480)) {
+                if (Key.isPressed(20480)) {
                     showDialog("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", "\u786e\u5b9a", "\u53d6\u6d88", 1);
                 }
                 break;
@@ -542,13 +542,13 @@ public final class GameMenu {
         GameWorld.paintScene(graphics);
         dimScreen(graphics);
         scratchRect = Layout.getRect((short) 0, (short) 1);
-        Painter.fillRect(graphics, scratchRect, 6495518);
+        Geometry2.fillRect(graphics, scratchRect, 6495518);
         for (int i = 1; i <= 5; i++) {
             Layout.drawPart(graphics, 0, i);
         }
         for (int i = 6; i <= 8; i++) {
             if (menuCursor[0] == i - 6) {
-                scratchRect = Layout.rectAt(0, i);
+                scratchRect = Layout.getRect(0, i);
                 graphics.setColor(13804848);
                 graphics.drawRoundRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 8, 8);
                 graphics.drawRoundRect(scratchRect[0] + 1, scratchRect[1] + 1, scratchRect[2] - 2, scratchRect[3] - 2, 6, 6);
@@ -566,8 +566,8 @@ public final class GameMenu {
     private static final void enterInventory() {
         // Loaded fresh on every entry and dropped in exitInventory. numberFont is shared with
         // paintHud and enterSkills, which each load it only when it is null.
-        numberFont = Painter.loadImage("num4");
-        iconNumImage = Painter.loadImage("ui_num");
+        numberFont = Geometry2.loadImage("num4");
+        iconNumImage = Geometry2.loadImage("ui_num");
         equipConfirm = false;
         dialogPending = false;
         equipChoice = 0;
@@ -606,7 +606,7 @@ public final class GameMenu {
                         }
                         // selectedEquipment still names the cell under gridCursor, because the
                         // dialogOpen check below blocks cursor keys while the question is shown.
-                        if (selectedEquipment.isMaxLevel()) {
+                        if (selectedEquipment.canUpgrade()) {
                             showDialog("\u88c5\u5907\u5df2\u5230\u6700\u9ad8\u7b49\u7ea7\uff01", "\u786e\u5b9a", null, 1);
                             pendingAction = -1;
                             return;
@@ -661,7 +661,7 @@ public final class GameMenu {
                             // Equipment of classType 0 fits only a firstClass hero, and classType
                             // 1 only the other kind. Anything else is refused before any money
                             // moves.
-                            if ((!heroUnit.firstClass || selectedEquipment.classType != 0) && (heroUnit.firstClass || selectedEquipment.classType != 1)) {
+                            if ((!(heroUnit.faction == 0) || selectedEquipment.category != 0) && ((heroUnit.faction == 0) || selectedEquipment.category != 1)) {
                                 showDialog("\u8be5\u88c5\u5907\u4e0d\u9002\u5408\u4f60\uff01", "\u786e\u5b9a", null, 1);
                                 pendingAction = -1;
                                 return;
@@ -686,29 +686,29 @@ public final class GameMenu {
         // While the equip popup is open it takes all input. Row 0 equips at once; row 1 asks
         // whether to upgrade.
         if (equipConfirm) {
-            if (Input.keyPressed(40960)) {
+            if (Key.isPressed(40960)) {
                 equipConfirm = false;
                 return;
             }
-            if (Input.keyPressed(20480)) {
+            if (Key.isPressed(20480)) {
                 equipConfirm = false;
                 if (equipChoice == 1) {
                     showDialog("\u662f\u5426\u5f3a\u5316\u201c" + selectedEquipment.name + "\u201d\uff1f", "\u786e\u5b9a", "\u53d6\u6d88", 1);
                     pendingAction = 1;
                     return;
                 }
-                heroUnit.equip(selectedEquipment);
+                heroUnit.applyEquipment(selectedEquipment);
                 showDialog("\u88c5\u5907\u6210\u529f\uff01", "\u786e\u5b9a", null, 1);
                 pendingAction = 0;
                 return;
             }
-            if (Input.keyPressed(5)) {
+            if (Key.isPressed(5)) {
                 // Both key arms toggle between the two popup rows. Here, from 0 the pre-decrement
                 // gives -1 and yields 1; from 1 it gives 0 and yields 0.
                 equipChoice = --equipChoice < 0 ? 1 : 0;
                 return;
             }
-            if (Input.keyPressed(10)) {
+            if (Key.isPressed(10)) {
                 // From 0 the pre-increment gives 1 and keeps it; from 1 it gives 2 and yields 0.
                 equipChoice = ++equipChoice > 1 ? 0 : 1;
             }
@@ -717,21 +717,21 @@ public final class GameMenu {
         if (dialogOpen) {
             return;
         }
-        if (Input.keyPressed(40960)) {
+        if (Key.isPressed(40960)) {
             close();
             // close() copied the closing id into previousMenu, so this tells menu 3 from menu 15.
             // Leaving 3 returns to the main menu (14); leaving 15 just closes.
             if (previousMenu == 3) {
                 open(14);
             }
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(2048)) {
+        if (Key.isPressed(2048)) {
             buyMode = !buyMode;
             return;
         }
-        if (Input.keyPressed(20480)) {
+        if (Key.isPressed(20480)) {
             // cells 0..8 are equipment slots, 9 and up are items or shop stock
             if (gridCursor / 9 == 0) {
                 if (selectedEquipment != null) {
@@ -742,7 +742,7 @@ public final class GameMenu {
             } else {
                 if (buyMode) {
                     if (selectedEquipment != null) {
-                        itemPrice = selectedEquipment.price();
+                        itemPrice = selectedEquipment.getPrice();
                         showDialog("\u662f\u5426\u82b1\u8d39" + itemPrice
                                 + "\u679a\u91d1\u5e01\u8d2d\u4e70\u201c" + selectedEquipment.name + "\u201d\uff1f",
                                 "\u786e\u5b9a", "\u53d6\u6d88", 1);
@@ -767,14 +767,14 @@ public final class GameMenu {
                 }
             }
         } else {
-            if (Input.keyPressed(16)) {
+            if (Key.isPressed(16)) {
                 GameWorld.handleShortcut();
                 return;
             }
             // Grid cells 0..8 are three rows of three, and 9..14 and 15..20 are two rows of six.
             // Left and right wrap inside the current row, e.g. 9 going left becomes 14 and 20
             // going right becomes 15.
-            if (Input.keyPressed(4)) {
+            if (Key.isPressed(4)) {
                 if (gridCursor / 3 == 0) {
                     gridCursor = --gridCursor < 0 ? 2 : gridCursor;
                 } else if (gridCursor / 3 == 1) {
@@ -789,7 +789,7 @@ public final class GameMenu {
                 Layout.resetScroll();
                 return;
             }
-            if (Input.keyPressed(8)) {
+            if (Key.isPressed(8)) {
                 if (gridCursor / 3 == 0) {
                     gridCursor = ++gridCursor > 2 ? 0 : gridCursor;
                 } else if (gridCursor / 3 == 1) {
@@ -807,7 +807,7 @@ public final class GameMenu {
             // Vertical moves wrap across the whole grid. Going up, 0..2 add 18 and land on 18..20;
             // 3..8 drop one three-wide row; 9..11 minus 3 and 12..14 minus 6 both land on 6..8;
             // 15..20 minus 6 land on 9..14.
-            if (Input.keyPressed(1)) {
+            if (Key.isPressed(1)) {
                 if (gridCursor / 3 == 0) {
                     gridCursor += 18;
                 } else if (gridCursor / 3 <= 3) {
@@ -820,7 +820,7 @@ public final class GameMenu {
             }
             // Going down, 0..5 add 3; 6..8 add 6 to reach 12..14, and 9..14 add 6 to reach 15..20.
             // 15..17 subtract 15 and 18..20 subtract 18, both wrapping to 0..2.
-            if (Input.keyPressed(2)) {
+            if (Key.isPressed(2)) {
                 if (gridCursor / 3 <= 1) {
                     gridCursor += 3;
                 } else if (gridCursor / 3 <= 4) {
@@ -845,10 +845,10 @@ public final class GameMenu {
         selectedItem = null;
         HeroUnit heroUnit = GameWorld.hero;
         dimScreen(graphics);
-        Painter.fillRect(graphics, 0, 0, 240, 320, 6375199);
-        Painter.fillRect(graphics, Layout.getRect((short) 6, (short) 2), 1517080);
-        Painter.fillRect(graphics, Layout.getRect((short) 6, (short) 1), 1517080);
-        Painter.fillRect(graphics, Layout.getRect((short) 6, (short) 38), 1517080);
+        Geometry2.fillRect(graphics, 0, 0, 240, 320, 6375199);
+        Geometry2.fillRect(graphics, Layout.getRect((short) 6, (short) 2), 1517080);
+        Geometry2.fillRect(graphics, Layout.getRect((short) 6, (short) 1), 1517080);
+        Geometry2.fillRect(graphics, Layout.getRect((short) 6, (short) 38), 1517080);
         Layout.drawPart(graphics, 6, 8);
         Layout.drawPart(graphics, 6, 4);
         for (int i = 3; i <= 7; i++) {
@@ -863,20 +863,20 @@ public final class GameMenu {
         }
         drawHero(graphics, Layout.getRect((short) 6, (short) 5));
         for (int i = 9; i <= 14; i++) {
-            scratchRect = Layout.rectAt(6, i);
+            scratchRect = Layout.getRect(6, i);
             String str = null;
             switch (i) {
                 case 9:
-                    str = String.valueOf(heroUnit.stats[5]) + "/" + String.valueOf(heroUnit.maxHp());
+                    str = String.valueOf(heroUnit.stats[5]) + "/" + String.valueOf(heroUnit.getMaxHp());
                     break;
                 case 10:
-                    str = String.valueOf(heroUnit.stats[7]) + "/" + String.valueOf(heroUnit.maxMp());
+                    str = String.valueOf(heroUnit.stats[7]) + "/" + String.valueOf(heroUnit.getMaxMp());
                     break;
                 case 11:
-                    str = String.valueOf(heroUnit.attack());
+                    str = String.valueOf(heroUnit.getAttackPower());
                     break;
                 case 12:
-                    str = String.valueOf(heroUnit.defense());
+                    str = String.valueOf(heroUnit.getDefense());
                     break;
                 case 13:
                     str = String.valueOf(heroUnit.stats[9]);
@@ -888,10 +888,10 @@ public final class GameMenu {
                     break;
             }
             if (iconNumImage != null) {
-                Painter.drawNumber(graphics, iconNumImage, String.valueOf(str), scratchRect[0] + (scratchRect[2] >> 1) - 2, scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
+                Geometry2.drawNumber(graphics, iconNumImage, String.valueOf(str), scratchRect[0] + (scratchRect[2] >> 1) - 2, scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
             }
         }
-        panel.iconSet = GameWorld.hero.firstClass ? 10 : 11;
+        panel.iconSet = (GameWorld.hero.faction == 0) ? 10 : 11;
         Object selection = null;
         int column = 0;
         int row = 0;
@@ -899,8 +899,8 @@ public final class GameMenu {
         int offsetY = 0;
         int slotIndex = 0;
         for (int cell = 15; cell <= 23; cell++) {
-            scratchRect = Layout.rectAt(6, cell);
-            Painter.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 592136);
+            scratchRect = Layout.getRect(6, cell);
+            Geometry2.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 592136);
         }
         for (int cell = 15; cell <= 17; cell++) {
             Vector vector = GameWorld.hero.bag.firstRow;
@@ -909,10 +909,10 @@ public final class GameMenu {
                 Equipment equipment = (Equipment) vector.elementAt(index);
                 // Each piece is drawn and selected at its own position(), not its list index. The
                 // row offset (0, 3 or 6) gives both the grid cell and the icon index.
-                scratchRect = Layout.rectAt(6, 15 + equipment.position());
+                scratchRect = Layout.getRect(6, 15 + equipment.position());
                 // equipped must hold a non-null entry for every slot a bag piece reports.
                 if (heroUnit.equipped[equipment.slot].id == equipment.id) {
-                    Painter.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
+                    Geometry2.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
                 }
                 panel.iconIndex = 0 + equipment.position();
                 panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
@@ -931,9 +931,9 @@ public final class GameMenu {
             int index;
             if ((index = cell - 18) < vector2.size()) {
                 Equipment equipment2 = (Equipment) vector2.elementAt(index);
-                scratchRect = Layout.rectAt(6, 18 + equipment2.position());
+                scratchRect = Layout.getRect(6, 18 + equipment2.position());
                 if (heroUnit.equipped[equipment2.slot].id == equipment2.id) {
-                    Painter.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
+                    Geometry2.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
                 }
                 panel.iconIndex = 3 + equipment2.position();
                 panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
@@ -952,9 +952,9 @@ public final class GameMenu {
             int index;
             if ((index = cell - 21) < vector3.size()) {
                 Equipment equipment3 = (Equipment) vector3.elementAt(index);
-                scratchRect = Layout.rectAt(6, 21 + equipment3.position());
+                scratchRect = Layout.getRect(6, 21 + equipment3.position());
                 if (heroUnit.equipped[equipment3.slot].id == equipment3.id) {
-                    Painter.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
+                    Geometry2.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 15975757);
                 }
                 panel.iconIndex = 6 + equipment3.position();
                 panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
@@ -972,8 +972,8 @@ public final class GameMenu {
         // twelfth are never shown.
         for (int cell = 24; cell <= 35; cell++) {
             int index = cell - 24;
-            scratchRect = Layout.rectAt(6, cell);
-            Painter.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 592136);
+            scratchRect = Layout.getRect(6, cell);
+            Geometry2.fillRect(graphics, scratchRect[0] + 4, scratchRect[1] + 2, scratchRect[2] - 8, scratchRect[3] - 4, 592136);
             if (buyMode) {
                 // A sold-out row (count 0) leaves its cell blank and unselectable, while later
                 // rows keep their own cells.
@@ -1002,7 +1002,7 @@ public final class GameMenu {
                     }
                     panel.iconIndex = starterItems[index][1];
                     panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
-                    Painter.drawNumber(graphics, numberFont, String.valueOf(starterItems[index][2]), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
+                    Geometry2.drawNumber(graphics, numberFont, String.valueOf(starterItems[index][2]), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
                 }
             } else {
                 Vector vector4 = Hotbar.items;
@@ -1011,10 +1011,10 @@ public final class GameMenu {
                     panel.iconSet = 12;
                     panel.iconIndex = accessory.id;
                     panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
-                    Painter.drawNumber(graphics, numberFont, String.valueOf(accessory.count), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
+                    Geometry2.drawNumber(graphics, numberFont, String.valueOf(accessory.count), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
                     if (gridCursor == index + 9) {
                         selectedItem = (Accessory) vector4.elementAt(index);
-                        heroUnit.drawItemOverlay(graphics, selectedItem.id, scratchRect);
+                        heroUnit.drawBuffTimer(graphics, selectedItem.id, scratchRect);
                     }
                 }
             }
@@ -1025,12 +1025,12 @@ public final class GameMenu {
             }
         }
         if (equipConfirm) {
-            scratchRect = Layout.rectAt(6, 15 + gridCursor);
+            scratchRect = Layout.getRect(6, 15 + gridCursor);
             paintEquipPopup(graphics, scratchRect);
         }
         String str2 = null;
         if (selectedEquipment != null) {
-            str2 = selectedEquipment.description();
+            str2 = selectedEquipment.getDetail();
         } else if (selectedItem != null) {
             str2 = selectedItem.description();
         }
@@ -1082,8 +1082,8 @@ public final class GameMenu {
         scratchRect[1] = (short) y;
         // The popup has two equal rows, and the highlight moves down by equipChoice rows.
         int rowHeight = height >> 1;
-        Painter.fillAlphaRect(graphics, scratchRect, -1728053248);
-        Painter.fillAlphaRect(graphics, x, y + equipChoice * rowHeight, width, rowHeight, -1711341313);
+        Geometry2.fillAlphaRect(graphics, scratchRect, -1728053248);
+        Geometry2.fillAlphaRect(graphics, x, y + equipChoice * rowHeight, width, rowHeight, -1711341313);
         Layout.drawPartAt(graphics, 8, 1, scratchRect);
     }
 
@@ -1092,7 +1092,7 @@ public final class GameMenu {
             panel = new DrawRect();
         }
         if (numberFont == null) {
-            numberFont = Painter.loadImage("ui_num");
+            numberFont = Geometry2.loadImage("ui_num");
         }
         initMenuCursor(3, 1);
         skillCursor = 0;
@@ -1111,14 +1111,14 @@ public final class GameMenu {
         if (action == -2) {
             close();
             open(14);
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(16)) {
+        if (Key.isPressed(16)) {
             GameWorld.handleShortcut();
             return;
         }
-        if (Input.keyHit(16384)) {
+        if (Key.isPressed(16384)) {
             // stats[90] holds spendable points and stats[79 + n] the progress put into skill n.
             // Reaching pointsToLevel(n) resets that progress to 0.
             if (GameWorld.hero.stats[90] > 0) {
@@ -1129,20 +1129,20 @@ public final class GameMenu {
                         showDialog("\u5df2\u8fbe\u5230\u8fde\u51fb\u7b49\u7ea7\u4e0a\u9650\uff01", "\u786e\u5b9a", null, 1);
                     } else {
                         GameWorld.hero.stats[90]--;
-                        if (++GameWorld.hero.stats[79] >= GameWorld.hero.skills.pointsToLevel(0)) {
+                        if (++GameWorld.hero.stats[79] >= GameWorld.hero.skillTable.getMaxStat(0)) {
                             leveledUp = true;
                             GameWorld.hero.stats[89]++;
                             GameWorld.hero.stats[79] = 0;
                         }
                     }
-                } else if (GameWorld.hero.skills.isMaxLevel(skillCursor)) {
+                } else if (GameWorld.hero.skillTable.isMaxed(skillCursor)) {
                     showDialog("\u5df2\u8fbe\u5230\u6280\u80fd\u7b49\u7ea7\u4e0a\u9650\uff01", "\u786e\u5b9a", null, 1);
                 } else {
                     GameWorld.hero.stats[90]--;
-                    if (++GameWorld.hero.stats[79 + skillCursor] >= GameWorld.hero.skills.pointsToLevel(skillCursor)) {
+                    if (++GameWorld.hero.stats[79 + skillCursor] >= GameWorld.hero.skillTable.getMaxStat(skillCursor)) {
                         leveledUp = true;
                         GameWorld.hero.stats[79 + skillCursor] = 0;
-                        GameWorld.hero.skills.skillLevel(skillCursor);
+                        GameWorld.hero.skillTable.useSkill((byte) skillCursor);
                     }
                 }
                 if (leveledUp) {
@@ -1161,23 +1161,23 @@ public final class GameMenu {
     private static final void paintSkills(Graphics graphics) {
         dimScreen(graphics);
         scratchRect = Layout.getRect((short) 5, (short) 12);
-        Painter.fillRect(graphics, scratchRect, 592136);
+        Geometry2.fillRect(graphics, scratchRect, 592136);
         scratchRect[3] -= 20;
         if (skillCursor == 0) {
             RenderResult renderResult;
-            if ((renderResult = drawHero(graphics, scratchRect, GameWorld.hero.spriteIds[6], (short) (4 + frameIndex), GameWorld.hero.spriteState)).advance(4, scratchBuffer)) {
+            if ((renderResult = drawHero(graphics, scratchRect, GameWorld.hero.data[6], (short) (4 + frameIndex), GameWorld.hero.renderFlags)).advance(4, scratchBuffer)) {
                 // The preview plays action 4 + frameIndex and moves to the next action each time
                 // advance reports a finished cycle. It wraps at stats[89]; e.g. stats[89] of 5
                 // cycles frameIndex through 0..4.
                 frameIndex = ++frameIndex >= GameWorld.hero.stats[89] ? (byte) 0 : frameIndex;
             }
         } else {
-            drawHero(graphics, scratchRect, GameWorld.hero.spriteIds[6], skillCursor == 1 ? (short) 13 : (short) 12, GameWorld.hero.spriteState);
+            drawHero(graphics, scratchRect, GameWorld.hero.data[6], skillCursor == 1 ? (short) 13 : (short) 12, GameWorld.hero.renderFlags);
         }
         for (int i = 2; i <= 5; i++) {
-            Painter.fillRect(graphics, Layout.rectAt(5, i), 6375199);
+            Geometry2.fillRect(graphics, Layout.getRect(5, i), 6375199);
         }
-        Painter.fillRect(graphics, Layout.getRect((short) 5, (short) 13), 1517080);
+        Geometry2.fillRect(graphics, Layout.getRect((short) 5, (short) 13), 1517080);
         Layout.drawPart(graphics, 5, 1);
         for (int i = 14; i <= 16; i++) {
             int skill = i - 14;
@@ -1185,14 +1185,14 @@ public final class GameMenu {
                 panel.iconSet = 13;
                 if (skill == 0) {
                     panel.iconIndex = 2;
-                } else if (GameWorld.hero.firstClass) {
+                } else if ((GameWorld.hero.faction == 0)) {
                     // Skill 0 always uses icon 2. Skills 1 and 2 use 0 and 1 for firstClass and 3
                     // and 4 otherwise, the same icons paintHud uses.
                     panel.iconIndex = skill - 1;
                 } else {
                     panel.iconIndex = skill + 2;
                 }
-                scratchRect = Layout.rectAt(5, i);
+                scratchRect = Layout.getRect(5, i);
                 panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
             }
             if (skill == skillCursor) {
@@ -1202,10 +1202,10 @@ public final class GameMenu {
             }
         }
         scratchRect = Layout.getRect((short) 5, (short) 23);
-        Painter.fillRoundRect(graphics, scratchRect, 11, 11, 1517080);
-        Painter.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[90]), scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
+        Geometry2.fillRoundRect(graphics, scratchRect, 11, 11, 1517080);
+        Geometry2.drawNumber(graphics, numberFont, String.valueOf(GameWorld.hero.stats[90]), scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
         for (int i = 6; i <= 8; i++) {
-            scratchRect = Layout.rectAt(5, i);
+            scratchRect = Layout.getRect(5, i);
             int skill = i - 6;
             int offset = 0;
             int level;
@@ -1214,37 +1214,37 @@ public final class GameMenu {
                 // cap of 6 below and in updateSkills applies to the raw value.
                 level = GameWorld.hero.stats[89] - 3;
             } else {
-                level = GameWorld.hero.skills.skillLevel(skill);
+                level = GameWorld.hero.skillTable.getUseCount(skill);
             }
-            Painter.fillRect(graphics, scratchRect, 1517080);
+            Geometry2.fillRect(graphics, scratchRect, 1517080);
             boolean maxed = false;
             if (skill == 0) {
                 if (GameWorld.hero.stats[89] >= 6) {
                     maxed = true;
                 }
-            } else if (GameWorld.hero.skills.isMaxLevel(skill)) {
+            } else if (GameWorld.hero.skillTable.isMaxed(skill)) {
                 maxed = true;
             }
-            Painter.drawNumber(graphics, numberFont, String.valueOf(level), scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
-            scratchRect = Layout.rectAt(5, 17 + skill);
+            Geometry2.drawNumber(graphics, numberFont, String.valueOf(level), scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
+            scratchRect = Layout.getRect(5, 17 + skill);
             int progress = GameWorld.hero.stats[79 + skill];
-            int needed = GameWorld.hero.skills.pointsToLevel(skill);
+            int needed = GameWorld.hero.skillTable.getMaxStat(skill);
             // The bar width scales by progress over needed; e.g. width 50 with 2 of 5 points gives
             // 20. A maxed skill shows a full bar and needed/needed. pointsToLevel must be nonzero
             // for any skill that is not maxed.
             scratchRect[2] = maxed ? scratchRect[2] : (short) (scratchRect[2] * progress / needed);
-            Painter.fillRect(graphics, scratchRect, 65280);
+            Geometry2.fillRect(graphics, scratchRect, 65280);
             Layout.drawPart(graphics, 5, 24 + skill);
-            scratchRect = Layout.rectAt(5, 20 + skill);
-            Painter.drawNumber(graphics, numberFont, new StringBuffer().append(maxed ? needed : progress).append("/").append(needed).toString(),
+            scratchRect = Layout.getRect(5, 20 + skill);
+            Geometry2.drawNumber(graphics, numberFont, new StringBuffer().append(maxed ? needed : progress).append("/").append(needed).toString(),
                     scratchRect[0] + scratchRect[2], scratchRect[1] + scratchRect[3], 40, 1, 0, 11);
         }
-        Layout.drawText(graphics, new StringBuffer().append(SkillTable.skillName(GameWorld.hero.heroClass, skillCursor)).append(SkillTable.skillDescription(GameWorld.hero.heroClass, skillCursor)).toString(), 5, 27,
+        Layout.drawText(graphics, new StringBuffer().append(SkillTable.getSkillTitle(GameWorld.hero.faction, skillCursor)).append(SkillTable.getSkillDescription(GameWorld.hero.faction, skillCursor)).toString(), 5, 27,
                 16777215, 592136, 20);
     }
 
     public static final void initCursor(byte[] cursor, int count, int orientation) {
-        Input.clearKeys();
+        Key.reset();
         cursor[0] = 0;
         // Stored in a byte, so count must stay at or below 127.
         cursor[1] = (byte) count;
@@ -1261,7 +1261,7 @@ public final class GameMenu {
         // Orientation 0 moves with key masks 4 and 8 and reports -7 and -6. Orientation 1 moves
         // with 1 and 2 and reports -4 and -5. The cross-axis keys below only report a direction
         // and never move the cursor.
-        if (cursor[2] == 0 && Input.keyPressed(4) || cursor[2] == 1 && Input.keyPressed(1)) {
+        if (cursor[2] == 0 && Key.isPressed(4) || cursor[2] == 1 && Key.isPressed(1)) {
             // Wraps backwards, e.g. count 4 turns 0 into 3. Count must be at least 1: with 0, a
             // backward step leaves the position at -1.
             cursor[0] = (byte) (--cursor[0] < 0 ? cursor[1] - 1 : (int) cursor[0]);
@@ -1273,7 +1273,7 @@ public final class GameMenu {
             }
             Layout.resetScroll();
         }
-        if (cursor[2] == 0 && Input.keyPressed(8) || cursor[2] == 1 && Input.keyPressed(2)) {
+        if (cursor[2] == 0 && Key.isPressed(8) || cursor[2] == 1 && Key.isPressed(2)) {
             cursor[0] = ++cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
             if (cursor[2] == 0) {
                 action = -6;
@@ -1283,7 +1283,7 @@ public final class GameMenu {
             }
             Layout.resetScroll();
         }
-        if (cursor[2] == 0 && Input.keyPressed(1) || cursor[2] == 1 && Input.keyPressed(4)) {
+        if (cursor[2] == 0 && Key.isPressed(1) || cursor[2] == 1 && Key.isPressed(4)) {
             if (cursor[2] == 0) {
                 action = -4;
             }
@@ -1291,7 +1291,7 @@ public final class GameMenu {
                 action = -7;
             }
         }
-        if (cursor[2] == 0 && Input.keyPressed(2) || cursor[2] == 1 && Input.keyPressed(8)) {
+        if (cursor[2] == 0 && Key.isPressed(2) || cursor[2] == 1 && Key.isPressed(8)) {
             if (cursor[2] == 0) {
                 action = -5;
             }
@@ -1300,9 +1300,9 @@ public final class GameMenu {
             }
         }
         // Checked last, so confirm and back win over any direction pressed in the same frame.
-        if (Input.keyPressed(20480)) {
+        if (Key.isPressed(20480)) {
             action = -1;
-        } else if (Input.keyPressed(40960) || Input.keyPressed(32768)) {
+        } else if (Key.isPressed(40960) || Key.isPressed(32768)) {
             action = -2;
         }
         return action;
@@ -1315,7 +1315,7 @@ public final class GameMenu {
     public static final void showDialog(String str, String str2, String str3, int i) {
         // Clearing keys stops the press that opened the dialog from answering it at once.
         // dialogResult 0 with dialogPending false marks the dialog unanswered.
-        Input.clearKeys();
+        Key.reset();
         GameMenu.dialogMessage = str;
         GameMenu.dialogOkLabel = str2;
         GameMenu.dialogCancelLabel = str3;
@@ -1330,7 +1330,7 @@ public final class GameMenu {
         graphics.setFont(Fonts.normal);
         switch (dialogType) {
             case 0:
-                Painter.drawOutlinedString(graphics, dialogMessage, 120, 150, 17, 15975757, 3289650);
+                Geometry2.drawOutlinedString(graphics, dialogMessage, 120, 150, 17, 15975757, 3289650);
                 return;
             default:
                 paintConfirm(graphics, dialogMessage, dialogOkLabel, dialogCancelLabel);
@@ -1350,30 +1350,30 @@ public final class GameMenu {
         // Answers are 1 for this key, 2 for the cancel key, and 3 for the third key except in type
         // 3. A null label disables its key. Each answer clears keys so the press does not reach
         // the screen underneath.
-        if (Input.keyPressed(20480) && dialogOkLabel != null && dialogOkLabel != "") {
+        if (Key.isPressed(20480) && dialogOkLabel != null && dialogOkLabel != "") {
             dialogResult = 1;
             dialogOpen = false;
             dialogPending = true;
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(8192) && dialogCancelLabel != null && dialogCancelLabel != "") {
+        if (Key.isPressed(8192) && dialogCancelLabel != null && dialogCancelLabel != "") {
             dialogResult = 2;
             dialogOpen = false;
             dialogPending = true;
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(16384) && dialogType != 3) {
+        if (Key.isPressed(16384) && dialogType != 3) {
             dialogResult = 3;
             dialogOpen = false;
             dialogPending = true;
-            Input.clearKeys();
+            Key.reset();
         }
     }
 
     public static final RenderResult drawHero(Graphics graphics, short[] rect) {
-        return drawHero(graphics, rect, GameWorld.hero.spriteIds[6], (short) 0, GameWorld.hero.spriteState);
+        return drawHero(graphics, rect, GameWorld.hero.data[6], (short) 0, GameWorld.hero.renderFlags);
     }
 
     public static final RenderResult drawHero(Graphics graphics, short[] rect, short sprite, short action, short[] state) {
@@ -1386,7 +1386,7 @@ public final class GameMenu {
         RenderResult renderResult = SceneLoader.tiles[sprite];
         renderResult.advance(action, frame);
         // Drawn centred horizontally, with its base 8 px above the rect's bottom.
-        renderResult.draw(graphics, action, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, state);
+        renderResult.drawFrame(graphics, action, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, state);
         return renderResult;
     }
 
@@ -1446,7 +1446,7 @@ public final class GameMenu {
             }
             return;
         }
-        if (Input.keyPressed(20480)) {
+        if (Key.isPressed(20480)) {
             if (GameWorld.slotUsed[saveSlot]) {
                 // Slots 0 and 1 are stored as records 1 and 2 under the same store name.
                 if (!GameWorld.loadGame("DT_RMS_GAME", saveSlot + 1)) {
@@ -1462,23 +1462,23 @@ public final class GameMenu {
                 noSaveShown = true;
                 showDialog("\u6ca1\u6709\u6709\u6548\u7684\u5b58\u6863\uff01", "\u786e\u8ba4", null, 1);
             }
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(8192)) {
+        if (Key.isPressed(8192)) {
             close();
             GameWorld.setState((byte) 2);
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(8)) {
+        if (Key.isPressed(8)) {
             saveSlot = 1;
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(4)) {
+        if (Key.isPressed(4)) {
             saveSlot = 0;
-            Input.clearKeys();
+            Key.reset();
         }
     }
 
@@ -1512,7 +1512,7 @@ public final class GameMenu {
             layoutPart = 7;
             scratchRect = Layout.getRect((short) 1, (short) 7);
         }
-        Painter.fillRoundRect(graphics, scratchRect, 10, 10, color);
+        Geometry2.fillRoundRect(graphics, scratchRect, 10, 10, color);
         // A non-negative action needs anchorRect, which only frame ids 131584 and 131585 set. For
         // any other id, scratchRect also keeps its previous value.
         if (action >= 0) {
@@ -1602,7 +1602,7 @@ public final class GameMenu {
                     break;
             }
             renderResult.advance((short) action, states[action]);
-            renderResult.drawAction(graphics, action, states[action][0], x, y, flip);
+            renderResult.drawAnimation(graphics, action, states[action][0], x, y, flip);
             // Frame and counter both back at 0 means the action has run through and restarted.
             if (states[action][0] == 0 && states[action][1] == 0) {
                 return true;
@@ -1670,18 +1670,18 @@ public final class GameMenu {
             }
             return;
         }
-        if (Input.keyPressed(8)) {
+        if (Key.isPressed(8)) {
             saveSlot = 1;
-            Input.clearKeys();
+            Key.reset();
         }
-        if (Input.keyPressed(4)) {
+        if (Key.isPressed(4)) {
             saveSlot = 0;
-            Input.clearKeys();
+            Key.reset();
         }
-        if (Input.keyPressed(20480)) {
-            // With GameData.flags[60] nonzero the screen closes without writing; otherwise it
+        if (Key.isPressed(20480)) {
+            // With Board.switches[60] nonzero the screen closes without writing; otherwise it
             // writes record 1.
-            if (GameData.flags[60] == 0) {
+            if (Board.switches[60] == 0) {
                 if (GameWorld.saveGame("DT_RMS_GAME", 1)) {
                     refreshSlot(1);
                     Object pending = null;
@@ -1694,10 +1694,10 @@ public final class GameMenu {
             }
             close();
             GameWorld.setState(GameWorld.previousState);
-            Input.clearKeys();
+            Key.reset();
             return;
         }
-        if (Input.keyPressed(40960) || Input.keyPressed(32768)) {
+        if (Key.isPressed(40960) || Key.isPressed(32768)) {
             close();
             GameWorld.setState(GameWorld.previousState);
         }
@@ -1728,14 +1728,14 @@ public final class GameMenu {
         if (okLabel != null) {
             // Anchor 36 is Graphics.BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit 10 px
             // inside the box's lower corners.
-            Painter.drawOutlinedString(graphics, okLabel, scratchRect[0] + 10, y, 36, 16777215, 7424823);
+            Geometry2.drawOutlinedString(graphics, okLabel, scratchRect[0] + 10, y, 36, 16777215, 7424823);
         }
         if (cancelLabel != null) {
-            Painter.drawOutlinedString(graphics, cancelLabel, scratchRect[0] + scratchRect[2] - 10, y, 40, 16777215, 7424823);
+            Geometry2.drawOutlinedString(graphics, cancelLabel, scratchRect[0] + scratchRect[2] - 10, y, 40, 16777215, 7424823);
         }
     }
 
     public static final void dimScreen(Graphics graphics) {
-        Painter.fillAlphaRect(graphics, 0, 0, 240, 320, -1728053248);
+        Geometry2.fillAlphaRect(graphics, 0, 0, 240, 320, -1728053248);
     }
 }

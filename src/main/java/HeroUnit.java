@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The player-controlled unit: turns key input into pending actions and states, runs the attack
  * combos and skills, tracks experience, levels and timed effects, and saves or loads itself.
  */
-public final class HeroUnit extends BattleActor {
+public final class HeroUnit extends Creature {
     public static boolean berserkMode = false;
 
     public static int pickedKeyIndex;
@@ -133,7 +133,7 @@ public final class HeroUnit extends BattleActor {
         this.actionTable = state_action;
         this.faction = faction;
         this.skillTable = new SkillTable(this.faction);
-        this.hotbar = new Hotbar(this);
+        this.bag = new Hotbar(this);
     }
 
     @Override
@@ -236,7 +236,7 @@ public final class HeroUnit extends BattleActor {
         }
         equipment.applyTo(this);
         this.equipped[equipment.slot] = equipment;
-        this.hotbar.onEquip(equipment);
+        this.bag.onEquip(equipment);
     }
 
     @Override
@@ -257,7 +257,7 @@ public final class HeroUnit extends BattleActor {
 
     @Override
     public final void computeAttackRange() {
-        this.attackRange = Geometry.getRange(this.data[6], 10);
+        this.attackRange = Geometry2.getRange(this.data[6], 10);
     }
 
     public final void setOverlayEffect(int effectId) {
@@ -270,7 +270,7 @@ public final class HeroUnit extends BattleActor {
         // it is cleared to -1.
         if (this.stats[68] >= 0) {
             final RenderResult animation = SceneLoader.tiles[3];
-            animation.getFrameInfo((short) this.stats[68], this.effectRect);
+            animation.advance((short) this.stats[68], this.effectRect);
             if (this.effectRect[0] == 0 && this.effectRect[1] == 0) {
                 this.stats[68] = -1;
             } else {
@@ -292,7 +292,7 @@ public final class HeroUnit extends BattleActor {
             }
             for (int i = 0; i < this.commandHistory.length; i += 5) {
                 if (this.commandHistory[i] != -1) {
-                    SceneLoader.tiles[this.data[6]].drawFrame(g, this.commandHistory[i + 0], this.commandHistory[i + 1], this.commandHistory[i + 2] - Camera.getOffsetX(), this.commandHistory[i + 3] - Camera.getOffsetY(), this.commandHistory[i + 4] == 0, this.renderFlags);
+                    SceneLoader.tiles[this.data[6]].drawFrame(g, this.commandHistory[i + 0], this.commandHistory[i + 1], this.commandHistory[i + 2] - Camera.getX(), this.commandHistory[i + 3] - Camera.getY(), this.commandHistory[i + 4] == 0, this.renderFlags);
                 }
             }
         }
@@ -378,13 +378,13 @@ public final class HeroUnit extends BattleActor {
             // direction.
             if (state == 10) {
                 this.computeAttackRange();
-                final int[] point = Geometry.getTargetPoint(this.data[15], this.data[8], this.data[9], this.attackRange);
+                final int[] point = Geometry2.getTargetPoint(this.data[15], this.data[8], this.data[9], this.attackRange);
                 this.targetX = point[0];
                 this.targetY = point[1];
             } else if (state == 14 || state == 18) {
                 this.showingBanner = true;
-                for (int i = 0; i < GameWorld.listedCount; ++i) {
-                    final Entity entity = GameWorld.getEntity(GameWorld.listedIds[i]);
+                for (int i = 0; i < GameWorld.activeCount; ++i) {
+                    final Entity entity = GameWorld.getEntity(GameWorld.activeIds[i]);
                     if (entity != null && entity instanceof Creature) {
                         final Creature creature = (Creature) entity;
                         if (Geometry2.distance(this.data[8], this.data[9], creature.data[8], creature.data[9]) <= 80) {
@@ -531,7 +531,7 @@ public final class HeroUnit extends BattleActor {
         // soon as that state's animation completes.
         if (Board.waitingForAction && this.isAnimationDone() && this.lastSkillState == this.data[3]) {
             Board.waitingForAction = false;
-            GameWorld.changeState((byte) 8);
+            GameWorld.setState((byte) 8);
             this.lastSkillState = -1;
         }
         return onGround;
@@ -635,8 +635,8 @@ public final class HeroUnit extends BattleActor {
     public final Creature findNearestTarget() {
         int min = 999999;
         Creature nearest = null;
-        for (int i = 0; i < GameWorld.listedCount; ++i) {
-            final Entity entity = GameWorld.getEntity(GameWorld.listedIds[i]);
+        for (int i = 0; i < GameWorld.activeCount; ++i) {
+            final Entity entity = GameWorld.getEntity(GameWorld.activeIds[i]);
             if (entity != null && entity.isKind(1) && entity.hasFlag(Entity.FLAG_ALIVE) && !entity.hasFlag(Entity.FLAG_STUNNED | Entity.FLAG_DEAD) && entity instanceof Creature) {
                 if (this.isTargetInRange(entity)) {
                     final int abs = Math.abs(entity.data[8] - this.data[8]);
@@ -734,7 +734,7 @@ public final class HeroUnit extends BattleActor {
                             final int offset = (this.getFacing() == 1) ? -step : step;
                             final int x = this.data[8] + offset;
                             final short y = this.data[9];
-                            if (Screen.getTileAt(x, y) > 0 || (this.zone != null && this.zone.enabled && !this.zone.allows(this, x, y))) {
+                            if (Screen.getTileAt(x, y) > 0 || (this.owner != null && this.owner.active && !this.owner.canPass(this, x, y))) {
                                 width = step - 10;
                                 break;
                             }
@@ -751,7 +751,7 @@ public final class HeroUnit extends BattleActor {
                 // A melee unit fires its projectile from the centre of the attack box, and only on
                 // combo step 1. Facing 1 adds 7 to the frame id.
                 if ((attackBox = this.getAttackBox()) != null && this.comboStep == 1) {
-                    final short code = Direction.toKeyCode(dir);
+                    final short code = Geometry2.toKeyCode(dir);
                     final int frameOffset = (dir != 1) ? 0 : 7;
                     Projectile.spawn(null, 27, this.data[6], 22 + frameOffset, 37, attackBox[0] + (attackBox[2] - attackBox[0] >> 1), attackBox[1] + (attackBox[3] - attackBox[1] >> 1), 0, 0, code, 40, this.getAttackPower(), this, null, false);
                 }
@@ -809,7 +809,7 @@ public final class HeroUnit extends BattleActor {
                 final byte dir = this.getFacing();
                 short[] attackBox;
                 if ((attackBox = this.getAttackBox()) != null && this.comboStep <= 1) {
-                    final short code = Direction.toKeyCode(dir);
+                    final short code = Geometry2.toKeyCode(dir);
                     final int frameOffset = (dir != 1) ? 0 : 7;
                     Projectile.spawn(null, 27, this.data[6], 22 + frameOffset, -1, attackBox[0] + (attackBox[2] - attackBox[0] >> 1), attackBox[1] + (attackBox[3] - attackBox[1] >> 1), 0, 0, code, 40, this.getAttackPower(), this, null, false);
                 }
@@ -890,7 +890,7 @@ public final class HeroUnit extends BattleActor {
             if (this.data[3] != 14) {
                 this.setState((short) 14);
             }
-            ++this.stats[53];
+            ++this.stats[90];
         }
         return level;
     }
@@ -930,9 +930,9 @@ public final class HeroUnit extends BattleActor {
                 final short[] bodyBox;
                 if ((bodyBox = entity.getBodyBox()) != null) {
                     // A body box with zero width or height can never be hit. The target must also
-                    // be on screen, inside Camera.viewRect.
+                    // be on screen, inside Camera.viewBounds.
                     final boolean hasArea = bodyBox[0] != bodyBox[2] && bodyBox[1] != bodyBox[3];
-                    if (entity.isKind(1) && hasArea && Geometry2.intersects(attackBox, bodyBox) && Geometry2.contains(entity.getPosX(), entity.getPosY(), Camera.viewRect) && entity instanceof Creature) {
+                    if (entity.isKind(1) && hasArea && Geometry2.intersects(attackBox, bodyBox) && Geometry2.contains(entity.getPosX(), entity.getPosY(), Camera.viewBounds) && entity instanceof Creature) {
                         this.lastHitTarget = (Creature) entity;
                         if (((Creature) entity).takeHit(this)) {
                             ++hits;
@@ -974,7 +974,7 @@ public final class HeroUnit extends BattleActor {
                 this.stats[69]++;
             }
             if (this.activeSkill >= 0 && !this.skillTable.isMaxed(this.activeSkill)) {
-                final int limit = this.skillTable.getValue(this.activeSkill, this.skillTable.getLevel(this.activeSkill) + 1, 17);
+                final int limit = this.skillTable.getStat(this.activeSkill, this.skillTable.getUseCount(this.activeSkill) + 1, 17);
                 if (this.stats[83 + this.activeSkill] < limit) {
                     this.stats[83 + this.activeSkill] += hits;
                 } else {
@@ -1015,7 +1015,7 @@ public final class HeroUnit extends BattleActor {
             final boolean large = this.target.isKind(4);
             final int panel = large ? 2 : 12;
 
-            short[] rect = UiLayout.getRect((short) 2, (short) (large ? 13 : 14));
+            short[] rect = Layout.getRect((short) 2, (short) (large ? 13 : 14));
             final int barSize = large ? 2000 : 1000;
             // The target's HP is split into bars of 1000 (2000 for large targets). For example,
             // 4500 HP on a small target gives 4 full bars, a remainder of 500 and 5 layers. The
@@ -1041,7 +1041,7 @@ public final class HeroUnit extends BattleActor {
                 colorIndex = top;
             }
             if (remainder > 0) {
-                Geometry2.fillArea(graphics, rect[0], rect[1], rect[2] * remainder / barSize, rect[3], HeroUnit.damageColors[colorIndex]);
+                Geometry2.fillRect(graphics, rect[0], rect[1], rect[2] * remainder / barSize, rect[3], HeroUnit.damageColors[colorIndex]);
             } else if (this.target.stats[5] > 0) {
                 Geometry2.fillRect(graphics, rect, HeroUnit.damageColors[colorIndex]);
             }
@@ -1054,7 +1054,7 @@ public final class HeroUnit extends BattleActor {
                     HeroUnit.countDigitsAlt = Geometry2.loadImage("num1");
                 }
                 final Image image = large ? HeroUnit.countDigitsAlt : HeroUnit.countDigits;
-                rect = UiLayout.getRect((short) 2, (short) (large ? 15 : 3));
+                rect = Layout.getRect((short) 2, (short) (large ? 15 : 3));
                 Geometry2.drawNumber(graphics, image, "x" + layers, rect[0] + rect[2], rect[1] + rect[3], 40, 1, 0, 11);
             }
             if (this.target instanceof Pet) {
@@ -1064,13 +1064,13 @@ public final class HeroUnit extends BattleActor {
                     if (HeroUnit.floatingText == null) {
                         HeroUnit.floatingText = new DrawRect();
                     }
-                    HeroUnit.floatingText.sheet = 4;
-                    HeroUnit.floatingText.frame = icon;
-                    rect = UiLayout.getRect((short) 2, (short) 1);
-                    HeroUnit.floatingText.drawAt(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    HeroUnit.floatingText.iconSet = 4;
+                    HeroUnit.floatingText.iconIndex = icon;
+                    rect = Layout.getRect((short) 2, (short) 1);
+                    HeroUnit.floatingText.draw(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
                 }
             }
-            UiLayout.draw(graphics, 2, panel);
+            Layout.drawPart(graphics, 2, panel);
         }
     }
 
@@ -1118,11 +1118,11 @@ public final class HeroUnit extends BattleActor {
         // A positive pickedKeyIndex waits for that exact key and prompts until it is pressed. -999
         // then marks it as done, so this call's resulting state is recorded below for Board.
         if (pickedKeyIndex > 0) {
-            if (Dialog.visible || !Key.hasKeyEvent()) {
+            if (GameMenu.dialogOpen || !Key.hasKeyEvent()) {
                 return;
             }
             if (!Key.isPressed(pickedKeyIndex)) {
-                Dialog.show("请按" + Key.getKeyName(pickedKeyIndex) + "！", "确定", null, 1);
+                GameMenu.showDialog("请按" + Key.getKeyName(pickedKeyIndex) + "！", "确定", null, 1);
                 return;
             }
             pickedKeyIndex = -999;
@@ -1167,7 +1167,7 @@ public final class HeroUnit extends BattleActor {
                 break;
             }
             case 9: {
-                if ((Key.isHeld(16384) || Key.isPressed(128)) && this.comboStep < 6) {
+                if ((Key.isDown(16384) || Key.isPressed(128)) && this.comboStep < 6) {
                     this.selectDirection((byte) 0);
                     this.queueAction((byte) 4, this.data[15]);
                 }
@@ -1192,7 +1192,7 @@ public final class HeroUnit extends BattleActor {
             case 3: {
                 // While running, the input is ignored if the target is in reach and the key toward
                 // it is held.
-                if (!this.tryBerserkSkill() && (this.target == null || !this.isInReach(this.target.getBodyBox()) || !Key.isHeld(Direction.toKeyCode(this.directionTo(this.target, 2))))) {
+                if (!this.tryBerserkSkill() && (this.target == null || !this.isInReach(this.target.getBodyBox()) || !Key.isDown(Geometry2.toKeyCode(this.directionTo(this.target, 2))))) {
                     if (Key.isPressed(16384)) {
                         this.attemptMove();
                         break;
@@ -1207,7 +1207,7 @@ public final class HeroUnit extends BattleActor {
                 break;
             }
             case 5: {
-                if ((Key.isHeld(16384) || Key.isPressed(128)) && this.comboStep < 6) {
+                if ((Key.isDown(16384) || Key.isPressed(128)) && this.comboStep < 6) {
                     this.selectDirection((byte) 0);
                     this.queueAction((byte) 4, this.data[15]);
                 }
@@ -1467,7 +1467,7 @@ public final class HeroUnit extends BattleActor {
      * combo step. Cooldown is attribute 13 in seconds times fps.
      */
     private void castSkill(final int skill) {
-        if (!this.skillTable.isLearned(skill)) {
+        if (!this.skillTable.isUnlocked(skill)) {
             this.setPendingAction((byte) 0);
             return;
         }
@@ -1484,21 +1484,21 @@ public final class HeroUnit extends BattleActor {
                 this.showMessage(-1, "当前不能使用这个技能");
                 return;
             }
-            if (this.stats[7] < this.skillTable.getManaCost((byte) skill)) {
+            if (this.stats[7] < this.skillTable.getCooldown((byte) skill)) {
                 this.showMessage(0, "魔法不足");
                 return;
             }
             this.activeSkill = skill;
-            this.cooldownTicks = (short) (this.skillTable.getAttribute((byte) skill, 13) * FrameRate.fps);
+            this.cooldownTicks = (short) (this.skillTable.getLevelStat((byte) skill, 13) * FrameRate.fps);
             switch (skill) {
                 case 1: {
                     this.pendingAction = 5;
-                    this.stats[7] -= this.skillTable.getManaCost((byte) skill);
+                    this.stats[7] -= this.skillTable.getCooldown((byte) skill);
                     break;
                 }
                 case 2: {
                     this.pendingAction = 6;
-                    this.stats[7] -= this.skillTable.getManaCost((byte) skill);
+                    this.stats[7] -= this.skillTable.getCooldown((byte) skill);
                     break;
                 }
             }
@@ -1532,10 +1532,10 @@ public final class HeroUnit extends BattleActor {
         Geometry2.writeInts(stats, outputStream);
         outputStream.writeInt(tickCount);
         outputStream.writeUTF(GameWorld.levelLabel);
-        hotbar.write(outputStream);
+        bag.write(outputStream);
         Hotbar.writeShared(outputStream);
         writeItems(equipped, outputStream);
-        Geometry2.writeShortTable(skillTable.levels, outputStream);
+        Geometry2.writeShortTable(skillTable.usage, outputStream);
         writeSkillKeys(outputStream);
         Geometry2.writeShortTable(effectRects, outputStream);
         Geometry2.writeShorts(effectTimers, outputStream);
@@ -1555,10 +1555,10 @@ public final class HeroUnit extends BattleActor {
         this.stats = Geometry2.readInts(inputStream);
         this.tickCount = inputStream.readInt();
         GameWorld.levelLabel = inputStream.readUTF();
-        this.hotbar.read(inputStream);
+        this.bag.read(inputStream);
         Hotbar.readShared(inputStream);
         this.readItems(this.equipped, inputStream);
-        this.skillTable.levels = Geometry2.readShortTable(inputStream);
+        this.skillTable.usage = Geometry2.readShortTable(inputStream);
         readSkillKeys(inputStream);
         this.effectRects = Geometry2.readShortTable(inputStream);
         this.effectTimers = Geometry2.readShorts(inputStream);
@@ -1593,7 +1593,7 @@ public final class HeroUnit extends BattleActor {
                 } else if (item instanceof Equipment) {
                     outputStream.writeByte(2);
                     outputStream.writeShort(((Equipment) item).id);
-                    ((Equipment) item).write(outputStream);
+                    ((Equipment) item).writeTo(outputStream);
                 }
             } else {
                 outputStream.writeByte(0);
@@ -1616,7 +1616,7 @@ public final class HeroUnit extends BattleActor {
                 }
                 case 2: {
                     final Equipment equipment;
-                    (equipment = Equipment.create(this.faction, inputStream.readShort())).read(inputStream);
+                    (equipment = Equipment.create(this.faction, inputStream.readShort())).readFrom(inputStream);
                     items[i] = equipment;
                     break;
                 }
@@ -1653,7 +1653,7 @@ public final class HeroUnit extends BattleActor {
     public final int getAttackPower() {
         // While a skill is active, its attribute 11 replaces base plus bonus attack.
         if (this.activeSkill >= 0) {
-            return this.skillTable.getAttribute(this.activeSkill, 11);
+            return this.skillTable.getLevelStat(this.activeSkill, 11);
         }
         return this.stats[19] + this.stats[21];
     }
@@ -1710,7 +1710,7 @@ public final class HeroUnit extends BattleActor {
     public final void drawSkillCooldown(final Graphics graphics, final int skill, final short[] rect) {
         if (this.skillCooldowns[skill] > 0) {
             final int total;
-            if ((total = this.skillTable.getAttribute(skill, 13) * FrameRate.fps) <= 0) {
+            if ((total = this.skillTable.getLevelStat(skill, 13) * FrameRate.fps) <= 0) {
                 return;
             }
             final int remaining = this.skillCooldowns[skill];
@@ -1765,7 +1765,7 @@ public final class HeroUnit extends BattleActor {
             if (this.effectTimers[i] > 0) {
                 if (HeroUnit.effectSpriteIds[i] != -1) {
                     final RenderResult animation;
-                    (animation = SceneLoader.tiles[3]).getFrameInfo(HeroUnit.effectSpriteIds[i], this.effectRects[i]);
+                    (animation = SceneLoader.tiles[3]).advance(HeroUnit.effectSpriteIds[i], this.effectRects[i]);
                     animation.drawAnimation(graphics, HeroUnit.effectSpriteIds[i], this.effectRects[i][0], offsetX, offsetY, false);
                 }
                 --this.effectTimers[i];
@@ -1811,8 +1811,8 @@ public final class HeroUnit extends BattleActor {
                 Entity.sharedEffect = new DrawRect();
                 return;
             }
-            Entity.sharedEffect.sheet = 14;
-            Entity.sharedEffect.frame = 0;
+            Entity.sharedEffect.iconSet = 14;
+            Entity.sharedEffect.iconIndex = 0;
             Entity.sharedEffect.drawInWorld(this.data[8], this.data[9]);
             if (Entity.sharedEffect.isFinished()) {
                 this.showingBanner = false;

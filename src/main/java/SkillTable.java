@@ -6,8 +6,8 @@ public final class SkillTable
   public static final String[][] skillNames = { { "连击", "拔刀斩", "雷神之怒" }, { "连击", "冻牙", "星碎雨" } };
   public static final String[][] skillDescriptions = { { "追加连击技", "双剑合并凝聚全身力量的快速斩击", "召唤天地之雷对全屏幕所有敌人造成毁灭打击" }, { "追加连击技", "射出巨大的冰冻之箭，对一条线上的敌人造成冰冻伤害", "向天上射出冰之箭，对自身周围全部敌人造成冰冻伤害" } };
   /**
-   * Indexed [character][skill][level][stat]; stat 11 is shown as skill damage, 15 is read as
-   * cooldown and 16 is read by getMaxStat().
+   * Indexed [character][skill][level][stat]; stat 11 is shown as skill damage, 13 is the cooldown
+   * in seconds, 15 the mana cost (returned by getCooldown()) and 16 is read by getMaxStat().
    */
   private static final short[][][][] skillLevels = { { { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 40, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 50, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 60, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 0, 4, 0, 35, 60, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 350, 0, 4, 0, 45, 80, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 450, 0, 4, 0, 55, 100, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 120, 0, 8, 0, 80, 80, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 180, 0, 8, 0, 100, 100, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 240, 0, 8, 0, 120, 120, 20 } } }, { { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 40, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 50, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 60, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 4, 0, 35, 60, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 200, 0, 4, 0, 45, 80, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 250, 0, 4, 0, 55, 100, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 8, 0, 80, 80, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 0, 8, 0, 100, 100, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 290, 0, 8, 0, 120, 120, 20 } } } };
   /**
@@ -22,9 +22,9 @@ public final class SkillTable
     if (skillIdx == 0) {
       // The basic skill's level comes from hero attribute 89 offset by 3, not from the usage
       // table.
-      skillLevel = World.heroes[charIdx].attributes[89] - 3;
+      skillLevel = GameWorld.heroes[charIdx].stats[89] - 3;
     } else {
-      skillLevel = World.heroes[charIdx].skills.getUseCount(skillIdx);
+      skillLevel = GameWorld.heroes[charIdx].skillTable.getUseCount(skillIdx);
     }
     String title = new StringBuffer().append(skillNames[charIdx][skillIdx]).append(" ").append(skillLevel).append("级，").toString();
     return title;
@@ -40,9 +40,9 @@ public final class SkillTable
   {
     String result = null;
     if (skillIdx == 0) {
-      result = new StringBuffer().append("伤害：").append(World.heroes[charIdx].getAttack()).toString();
+      result = new StringBuffer().append("伤害：").append(GameWorld.heroes[charIdx].getAttackPower()).toString();
     } else {
-      result = new StringBuffer().append("技能伤害：").append(World.heroes[charIdx].skills.getLevelStat(skillIdx, 11)).toString();
+      result = new StringBuffer().append("技能伤害：").append(GameWorld.heroes[charIdx].skillTable.getLevelStat(skillIdx, 11)).toString();
     }
     return result;
   }
@@ -80,7 +80,7 @@ public final class SkillTable
     }
     short[] skillUsage = this.usage[skillIdx];
     skillUsage[0] = ((short)(skillUsage[0] + 1));
-    World.hero.onSkillLevelUp(skillIdx);
+    GameWorld.hero.clearEffect(skillIdx);
     return 0;
   }
   
