@@ -121,6 +121,10 @@ public class Creature extends Entity {
     }
 
     public void setState(short state) {
+        enterState(state);
+    }
+
+    private void enterState(short state) {
         this.data[3] = state;
         this.data[7] = -1;
         updateAnimation();
@@ -312,13 +316,16 @@ public class Creature extends Entity {
     }
 
     /**
-     * power less defence, at least 1; at 0 HP the creature starts dying. Returns the damage.
+     * power less defence, at least 1; at 0 HP the creature is dead and plays its dying state.
+     * Returns the damage.
      */
     public int receiveDamage(int power, int defense, Creature attacker) {
         int damage = Math.max(1, power - defense);
         this.stats[5] -= damage;
         if (this.stats[5] <= 0) {
             this.stats[5] = 0;
+            setFlag(FLAG_DEAD);
+            clearFlag(FLAG_ALIVE | FLAG_HITTABLE);
             setState((short) 7);
         }
         return damage;
@@ -329,13 +336,14 @@ public class Creature extends Entity {
             return false;
         }
         receiveDamage(projectile.power, getDefense(), projectile.shooter);
-        knockBack(projectile, 1);
+        knockBack(projectile.shooter != null ? projectile.shooter : projectile, 1);
         return true;
     }
 
     /**
      * Throws the creature into the hurt state, pushed away from the source; a dying one keeps
-     * dying.
+     * dying. The hurt state is entered without a subclass's setState, so what the blow started (the
+     * hero's screen shake) runs on until the creature recovers.
      */
     public void knockBack(Entity source, int type) {
         if (this.stats[5] <= 0) {
@@ -345,7 +353,7 @@ public class Creature extends Entity {
         this.hitFacing = (short) (source.data[8] <= this.data[8] ? 0 : 1);
         this.pushTicks = 4;
         this.hurtStage = 0;
-        setState((short) 6);
+        enterState((short) 6);
     }
 
     /**
@@ -491,9 +499,8 @@ public class Creature extends Entity {
      * When the dying action is done the creature is gone and the hero gains its experience.
      */
     public void onDying() {
-        if (this.animDone && !hasFlag(FLAG_DEAD)) {
-            setFlag(FLAG_DEAD);
-            clearFlag(FLAG_ALIVE | FLAG_VISIBLE | FLAG_HITTABLE | FLAG_ENGAGED);
+        if (this.animDone && hasFlag(FLAG_ENABLED)) {
+            clearFlag(FLAG_VISIBLE | FLAG_ENABLED | FLAG_ENGAGED);
             GameWorld.hero.gainExperience(this);
         }
     }

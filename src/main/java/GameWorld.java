@@ -382,15 +382,15 @@ public final class GameWorld {
         }
         for (int i = 0; i < activeCount; i++) {
             Entity e = entities[activeIds[i]];
-            if (e != null && e.hasFlag(Entity.FLAG_ENABLED) && !e.hasFlag(Entity.FLAG_DEAD)) {
+            if (e != null && e.hasFlag(Entity.FLAG_ENABLED)) {
                 e.update();
             }
         }
-        // the dead leave the active list; those made in play also leave their place
+        // the dead that are done leave the active list; those made in play also leave their place
         int kept = 0;
         for (int i = 0; i < activeCount; i++) {
             int id = activeIds[i];
-            if (entities[id] != null && entities[id].hasFlag(Entity.FLAG_DEAD) && entities[id] != hero) {
+            if (entities[id] != null && entities[id].hasFlag(Entity.FLAG_DEAD) && !entities[id].hasFlag(Entity.FLAG_ENABLED) && entities[id] != hero) {
                 if (id >= stageRows) {
                     entities[id] = null;
                 }

@@ -54,6 +54,8 @@ public final class Harness {
      */
     public static void newGame() throws Exception {
         start();
+        GameMenu.dialogOpen = false;
+        GameMenu.close();
         GameWorld.setState((byte) 2);
         frame();
         press(16384);
