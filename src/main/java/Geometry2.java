@@ -1,5 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -29,8 +33,19 @@ public final class Geometry2 {
         }
     }
 
-    public static final DataInputStream openStream(String url) {
-        return new DataInputStream(Geometry2.class.getResourceAsStream(url));
+    /**
+     * The whole resource from memory, so that skip() and read() always take as many bytes as
+     * asked.
+     */
+    public static final DataInputStream openStream(String url) throws IOException {
+        InputStream in = Geometry2.class.getResourceAsStream(url);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     /**
