@@ -43,6 +43,15 @@ public final class Harness {
         Key.keyReleased(mask);
     }
 
+    /**
+     * The text of the message or dialog showing, or null.
+     */
+    public static String message() throws Exception {
+        java.lang.reflect.Field f = GameMenu.class.getDeclaredField("dialogMessage");
+        f.setAccessible(true);
+        return GameMenu.dialogOpen ? (String) f.get(null) : null;
+    }
+
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
         canvas.getRGB(rgb, 0, 1, x, y, 1, 1);
