@@ -470,8 +470,8 @@ public final class GameMenu {
     }
 
     private static final void enterOptions() {
-        // Four positions (the optionLabels length) on orientation 1. Only positions 0..2 have an
-        // action and a highlight frame.
+        // Four positions (the optionLabels length) on orientation 1: sound, save, back to the
+        // title and help.
         initMenuCursor(optionLabels.length, 1);
         menuCursor[0] = 0;
     }
@@ -533,6 +533,13 @@ public final class GameMenu {
                     showDialog("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", "\u786e\u5b9a", "\u53d6\u6d88", 1);
                 }
                 break;
+            case 3:
+                // help, which returns here while in play
+                if (Key.isPressed(20480)) {
+                    open(4);
+                    Key.reset();
+                }
+                break;
             default:
                 break;
         }
@@ -553,6 +560,11 @@ public final class GameMenu {
                 graphics.drawRoundRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 8, 8);
                 graphics.drawRoundRect(scratchRect[0] + 1, scratchRect[1] + 1, scratchRect[2] - 2, scratchRect[3] - 2, 6, 6);
             }
+        }
+        if (menuCursor[0] == 3) {
+            Layout.drawSelected(graphics, 0, 10);
+        } else {
+            Layout.drawNormal(graphics, 0, 10);
         }
         // The sound cell shows the normal image while sound is on and the selected image while it
         // is off.

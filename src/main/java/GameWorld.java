@@ -19,7 +19,7 @@ public final class GameWorld {
      */
     public static final String SCENE_FILE = "/scene.bin";
     public static final int SHEET_COUNT = 15;
-    public static final int START_GOLD = 5000;
+    public static final int START_GOLD = 30000;
     /**
      * Each stage's map, a row of cells a string; a cell above 0 is blocked.
      */
@@ -128,14 +128,18 @@ public final class GameWorld {
         }
     }
 
+    /**
+     * A screen waits while a dialog over it is open.
+     */
     public static final void update() {
-        paused = GameMenu.menuActive;
         switch (state) {
             case 2:
-                if (GameMenu.menuActive) {
-                    GameMenu.update();
-                } else if (!GameMenu.dialogOpen) {
-                    updateTitle();
+                if (!GameMenu.dialogOpen) {
+                    if (GameMenu.menuActive) {
+                        GameMenu.update();
+                    } else {
+                        updateTitle();
+                    }
                 }
                 break;
             case 8:
@@ -148,13 +152,17 @@ public final class GameWorld {
                         setState((byte) 2);
                     }
                 } else if (GameMenu.menuActive) {
-                    GameMenu.update();
+                    if (!GameMenu.dialogOpen) {
+                        GameMenu.update();
+                    }
                 } else if (!GameMenu.dialogOpen || GameMenu.dialogType == 0) {
                     updatePlay();
                 }
                 break;
             case 9:
-                GameMenu.update();
+                if (!GameMenu.dialogOpen) {
+                    GameMenu.update();
+                }
                 break;
             default:
                 break;
@@ -162,6 +170,7 @@ public final class GameWorld {
         if (GameMenu.dialogOpen) {
             GameMenu.updateDialog();
         }
+        paused = GameMenu.menuActive;
     }
 
     public static final void paint(Graphics g) {

@@ -65,6 +65,11 @@ public final class Harness {
         start();
         GameMenu.dialogOpen = false;
         GameMenu.close();
+        // menu cursors that the game keeps from one visit to the next
+        GameMenu.savedCursor = 0;
+        java.lang.reflect.Field grid = GameMenu.class.getDeclaredField("gridCursor");
+        grid.setAccessible(true);
+        grid.setInt(null, 0);
         GameWorld.setState((byte) 2);
         frame();
         press(16384);

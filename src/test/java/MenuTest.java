@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    private static final short[] stock = new short[GameMenu.starterItems.length];
+    private HeroUnit hero;
+
+    static {
+        for (int i = 0; i < stock.length; i++) {
+            stock[i] = GameMenu.starterItems[i][2];
+        }
+    }
+
+    @Before
+    public void play() throws Exception {
+        for (int i = 0; i < stock.length; i++) {
+            GameMenu.starterItems[i][2] = stock[i];
+        }
+        Harness.newGame();
+        hero = GameWorld.hero;
+    }
+
+    private static void keys(int... masks) {
+        for (int mask : masks) {
+            Harness.press(mask);
+        }
+    }
+
+    /**
+     * Main menu entry: 0 bag, 1 skills, 2 shop, 3 system.
+     */
+    private static void openFromMainMenu(int entry) {
+        Harness.press(4096);
+        assertEquals(14, GameMenu.currentMenu);
+        for (int i = 0; i < entry; i++) {
+            Harness.press(8);
+        }
+        Harness.press(16384);
+    }
+
+    /**
+     * Closes the message showing; the screen takes its answer on the next frame.
+     */
+    private static void ok() {
+        Harness.press(16384);
+        Harness.frame();
+    }
+
+    private static void answerYes() {
+        Harness.frame();
+        assertTrue(GameMenu.dialogOpen);
+        Harness.press(4096);
+        Harness.frame();
+    }
+
+    @Test
+    public void theMainMenuOpensOverPlayAndBackReturnsToPlay() {
+        Harness.press(4096);
+        assertEquals(14, GameMenu.currentMenu);
+        assertTrue(GameWorld.paused);
+        keys(8, 8);
+        assertEquals(2, GameMenu.menuCursor[0]);
+        Harness.press(8192);
+        assertFalse(GameMenu.menuActive);
+        assertEquals(4, GameWorld.state);
+        // key 0 opens the bag and closes it again
+        Harness.press(16);
+        assertEquals(15, GameMenu.currentMenu);
+        Harness.press(16);
+        assertFalse(GameMenu.menuActive);
+    }
+
+    @Test
+    public void buyingEquippingAndUpgradingAWeapon() throws Exception {
+        openFromMainMenu(2);
+        assertEquals(3, GameMenu.currentMenu);
+        assertTrue(GameMenu.buyMode);
+        // to the shop's seventh row, weapon 2
+        keys(2, 2, 2, 2, 4, 4, 4, 16384);
+        answerYes();
+        assertEquals("购买成功！", Harness.message());
+        assertEquals(GameWorld.START_GOLD - 15000, Hotbar.gold);
+        assertEquals(0, GameMenu.starterItems[6][2]);
+        assertEquals(2, hero.bag.firstRow.size());
+        ok();
+        // to the bag, the weapon at its place 2, and equip it
+        keys(2048, 1, 1, 1, 1, 8, 8, 16384);
+        int attack = hero.getAttackPower();
+        Harness.press(16384);
+        assertEquals("装备成功！", Harness.message());
+        assertEquals(attack - 10 + 65, hero.getAttackPower());
+        assertEquals(2, hero.equipped[0].id);
+        assertEquals(2, hero.stats[55]);
+        ok();
+        // upgrade it with the stone
+        keys(16384, 1, 16384);
+        answerYes();
+        assertEquals("强化成功！", Harness.message());
+        assertEquals(2, hero.equipped[0].level);
+        assertEquals(attack - 10 + 65 + 20, hero.getAttackPower());
+        assertEquals(1, Hotbar.findItem(7).count);
+        ok();
+        Hotbar.consume(7);
+        keys(16384, 1, 16384);
+        answerYes();
+        assertEquals("缺少材料“强化石”！", Harness.message());
+    }
+
+    @Test
+    public void theShopRefusesWithoutGoldAndEquipmentOfTheOtherHero() throws Exception {
+        openFromMainMenu(2);
+        Hotbar.gold = 100;
+        keys(2, 2, 2, 2, 4, 4, 4, 16384);
+        answerYes();
+        assertEquals("金币不够！", Harness.message());
+        ok();
+        Hotbar.gold = 100000;
+        // the tenth row is the other hero's weapon
+        keys(8, 8, 8, 16384);
+        answerYes();
+        assertEquals("该装备不适合你！", Harness.message());
+        assertEquals(100000, Hotbar.gold);
+        // an item: the first row, the HP potion
+        ok();
+        keys(1, 4, 4, 4, 16384);
+        int potions = Hotbar.findItem(0).count;
+        answerYes();
+        assertEquals(potions + 1, Hotbar.findItem(0).count);
+        assertEquals(100000 - 100, Hotbar.gold);
+    }
+
+    @Test
+    public void skillPointsRaiseASkillsProgress() throws Exception {
+        openFromMainMenu(1);
+        assertEquals(6, GameMenu.currentMenu);
+        Harness.press(16384);
+        assertEquals("技能点数不够！", Harness.message());
+        ok();
+        hero.stats[10] = hero.stats[52];
+        hero.levelUp();
+        assertEquals(1, hero.stats[90]);
+        Harness.frames(20);
+        keys(2, 16384);
+        assertEquals(1, hero.stats[80]);
+        assertEquals(0, hero.stats[90]);
+        // the last point of a level raises the skill itself
+        hero.stats[90] = 1;
+        hero.stats[80] = hero.skillTable.getMaxStat(1) - 1;
+        Harness.press(16384);
+        assertEquals("升级成功！", Harness.message());
+        assertEquals(2, hero.skillTable.getUseCount(1));
+        assertEquals(0, hero.stats[80]);
+        ok();
+        hero.skillTable.usage[1][0] = 3;
+        hero.stats[90] = 1;
+        Harness.press(16384);
+        assertEquals("已达到技能等级上限！", Harness.message());
+    }
+
+    @Test
+    public void theSystemMenuTogglesSoundShowsHelpAndAsksBeforeTheTitle() {
+        openFromMainMenu(3);
+        assertEquals(5, GameMenu.currentMenu);
+        boolean sound = GameWorld.soundOn;
+        Harness.press(16384);
+        assertEquals(!sound, GameWorld.soundOn);
+        Harness.press(16384);
+        assertEquals(sound, GameWorld.soundOn);
+        GameWorld.soundOn = false;
+        // help, which scrolls and returns here
+        keys(2, 2, 2, 16384);
+        assertEquals(4, GameMenu.currentMenu);
+        int offset = GameMenu.scrollOffset;
+        Harness.frames(10);
+        assertTrue(GameMenu.scrollOffset < offset);
+        Harness.press(8192);
+        assertEquals(5, GameMenu.currentMenu);
+        // back to the title: cancelled, then confirmed
+        keys(2, 2, 16384);
+        assertTrue(GameMenu.dialogOpen);
+        Harness.press(8192);
+        Harness.frame();
+        assertEquals(4, GameWorld.state);
+        Harness.press(16384);
+        answerYes();
+        assertEquals(2, GameWorld.state);
+        assertFalse(GameMenu.menuActive);
+        // help from the title
+        keys(2, 2, 16384);
+        assertEquals(4, GameMenu.currentMenu);
+        Harness.press(32768);
+        assertFalse(GameMenu.menuActive);
+        assertEquals(2, GameWorld.state);
+    }
+}
