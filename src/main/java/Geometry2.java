@@ -195,13 +195,11 @@ public final class Geometry2 {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

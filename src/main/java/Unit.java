@@ -9,7 +9,7 @@ public class Unit extends Creature {
      */
     public static final short[][] ACTIONS = {{0, 0}, {0, 0}, {0, 0}, {1, 1}, {1, 1}, {2, 2}, {3, 3, 4, 4, 5, 5}, {6, 6}, {3, 3}};
     private static final int SIGHT = 140;
-    private static final int ATTACK_PAUSE = 20;
+    private static final int ATTACK_PAUSE = 30;
     public boolean berserkMode = false;
     private int attackWait = 0;
 
