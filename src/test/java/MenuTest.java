@@ -109,6 +109,24 @@ public class MenuTest {
     }
 
     @Test
+    public void anItemIsUsedFromTheBag() throws Exception {
+        hero.stats[5] = 10;
+        openFromMainMenu(0);
+        assertFalse(GameMenu.buyMode);
+        // the second item of the bag, the HP potion
+        keys(2, 2, 2, 4, 4, 16384);
+        answerYes();
+        assertEquals("使用成功！", Harness.message());
+        assertEquals(210, hero.stats[5]);
+        assertEquals(4, Hotbar.findItem(0).count);
+        ok();
+        keys(16384);
+        answerYes();
+        assertEquals("物品未就绪！", Harness.message());
+        assertEquals(4, Hotbar.findItem(0).count);
+    }
+
+    @Test
     public void theShopRefusesWithoutGoldAndEquipmentOfTheOtherHero() throws Exception {
         openFromMainMenu(2);
         Hotbar.gold = 100;
