@@ -173,7 +173,7 @@ public class Creature extends Entity {
     }
 
     public final boolean isActionDone() {
-        return this.animDone;
+        return isAnimationDone();
     }
 
     /**

@@ -43,12 +43,10 @@ public final class Layout {
         // 8 equip popup, two rows
         {NONE, {0, 0, 72, 44}}};
     /**
-     * {page, part, words} of the parts whose art carried words; '&' splits rows.
+     * {page, part} of the parts whose art carried words, and the words; '&' splits rows.
      */
-    private static final String[][] labels = {
-        {"0", "2", "系统"}, {"0", "3", "声音&保存游戏&返回主菜单"}, {"0", "10", "帮助"},
-        {"6", "36", "买入"}, {"6", "37", "卖出"},
-        {"7", "2", "背包"}, {"7", "3", "技能"}, {"7", "4", "商店"}, {"7", "5", "系统"}, {"8", "1", "装备&强化"}};
+    private static final short[][] labelParts = {{0, 2}, {0, 3}, {0, 10}, {6, 36}, {6, 37}, {7, 2}, {7, 3}, {7, 4}, {7, 5}, {8, 1}};
+    private static final String[] labels = {"系统", "声音&保存游戏&返回主菜单", "帮助", "买入", "卖出", "背包", "技能", "商店", "系统", "装备&强化"};
     private static int scroll = 0;
 
     /**
@@ -81,8 +79,8 @@ public final class Layout {
             g.drawRect(rect[0] + i, rect[1] + i, rect[2] - 1 - 2 * i, rect[3] - 1 - 2 * i);
         }
         for (int i = 0; i < labels.length; i++) {
-            if (labels[i][0].equals(String.valueOf(page)) && labels[i][1].equals(String.valueOf(part))) {
-                Vector rows = Geometry2.wrap(Fonts.normal, labels[i][2], rect[2]);
+            if (labelParts[i][0] == page && labelParts[i][1] == part) {
+                Vector rows = Geometry2.wrap(Fonts.normal, labels[i], rect[2]);
                 g.setFont(Fonts.normal);
                 for (int r = 0; r < rows.size(); r++) {
                     int y = rect[1] + rect[3] * (2 * r + 1) / (2 * rows.size());
