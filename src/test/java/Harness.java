@@ -43,6 +43,12 @@ public final class Harness {
         Key.keyReleased(mask);
     }
 
+    public static void keys(int... masks) {
+        for (int mask : masks) {
+            press(mask);
+        }
+    }
+
     /**
      * The text of the message or dialog showing, or null.
      */

@@ -22,12 +22,6 @@ public class MenuTest {
         hero = GameWorld.hero;
     }
 
-    private static void keys(int... masks) {
-        for (int mask : masks) {
-            Harness.press(mask);
-        }
-    }
-
     /**
      * Main menu entry: 0 bag, 1 skills, 2 shop, 3 system.
      */
@@ -60,7 +54,7 @@ public class MenuTest {
         Harness.press(4096);
         assertEquals(14, GameMenu.currentMenu);
         assertTrue(GameWorld.paused);
-        keys(8, 8);
+        Harness.keys(8, 8);
         assertEquals(2, GameMenu.menuCursor[0]);
         Harness.press(8192);
         assertFalse(GameMenu.menuActive);
@@ -78,7 +72,7 @@ public class MenuTest {
         assertEquals(3, GameMenu.currentMenu);
         assertTrue(GameMenu.buyMode);
         // to the shop's seventh row, weapon 2
-        keys(2, 2, 2, 2, 4, 4, 4, 16384);
+        Harness.keys(2, 2, 2, 2, 4, 4, 4, 16384);
         answerYes();
         assertEquals("购买成功！", Harness.message());
         assertEquals(GameWorld.START_GOLD - 15000, Hotbar.gold);
@@ -86,7 +80,7 @@ public class MenuTest {
         assertEquals(2, hero.bag.firstRow.size());
         ok();
         // to the bag, the weapon at its place 2, and equip it
-        keys(2048, 1, 1, 1, 1, 8, 8, 16384);
+        Harness.keys(2048, 1, 1, 1, 1, 8, 8, 16384);
         int attack = hero.getAttackPower();
         Harness.press(16384);
         assertEquals("装备成功！", Harness.message());
@@ -95,7 +89,7 @@ public class MenuTest {
         assertEquals(2, hero.stats[55]);
         ok();
         // upgrade it with the stone
-        keys(16384, 1, 16384);
+        Harness.keys(16384, 1, 16384);
         answerYes();
         assertEquals("强化成功！", Harness.message());
         assertEquals(2, hero.equipped[0].level);
@@ -103,7 +97,7 @@ public class MenuTest {
         assertEquals(1, Hotbar.findItem(7).count);
         ok();
         Hotbar.consume(7);
-        keys(16384, 1, 16384);
+        Harness.keys(16384, 1, 16384);
         answerYes();
         assertEquals("缺少材料“强化石”！", Harness.message());
     }
@@ -114,13 +108,13 @@ public class MenuTest {
         openFromMainMenu(0);
         assertFalse(GameMenu.buyMode);
         // the second item of the bag, the HP potion
-        keys(2, 2, 2, 4, 4, 16384);
+        Harness.keys(2, 2, 2, 4, 4, 16384);
         answerYes();
         assertEquals("使用成功！", Harness.message());
         assertEquals(210, hero.stats[5]);
         assertEquals(4, Hotbar.findItem(0).count);
         ok();
-        keys(16384);
+        Harness.keys(16384);
         answerYes();
         assertEquals("物品未就绪！", Harness.message());
         assertEquals(4, Hotbar.findItem(0).count);
@@ -130,19 +124,19 @@ public class MenuTest {
     public void theShopRefusesWithoutGoldAndEquipmentOfTheOtherHero() throws Exception {
         openFromMainMenu(2);
         Hotbar.gold = 100;
-        keys(2, 2, 2, 2, 4, 4, 4, 16384);
+        Harness.keys(2, 2, 2, 2, 4, 4, 4, 16384);
         answerYes();
         assertEquals("金币不够！", Harness.message());
         ok();
         Hotbar.gold = 100000;
         // the tenth row is the other hero's weapon
-        keys(8, 8, 8, 16384);
+        Harness.keys(8, 8, 8, 16384);
         answerYes();
         assertEquals("该装备不适合你！", Harness.message());
         assertEquals(100000, Hotbar.gold);
         // an item: the first row, the HP potion
         ok();
-        keys(1, 4, 4, 4, 16384);
+        Harness.keys(1, 4, 4, 4, 16384);
         int potions = Hotbar.findItem(0).count;
         answerYes();
         assertEquals(potions + 1, Hotbar.findItem(0).count);
@@ -160,7 +154,7 @@ public class MenuTest {
         hero.levelUp();
         assertEquals(1, hero.stats[90]);
         Harness.frames(20);
-        keys(2, 16384);
+        Harness.keys(2, 16384);
         assertEquals(1, hero.stats[80]);
         assertEquals(0, hero.stats[90]);
         // the last point of a level raises the skill itself
@@ -188,7 +182,7 @@ public class MenuTest {
         assertEquals(sound, GameWorld.soundOn);
         GameWorld.soundOn = false;
         // help, which scrolls and returns here
-        keys(2, 2, 2, 16384);
+        Harness.keys(2, 2, 2, 16384);
         assertEquals(4, GameMenu.currentMenu);
         int offset = GameMenu.scrollOffset;
         Harness.frames(10);
@@ -196,7 +190,7 @@ public class MenuTest {
         Harness.press(8192);
         assertEquals(5, GameMenu.currentMenu);
         // back to the title: cancelled, then confirmed
-        keys(2, 2, 16384);
+        Harness.keys(2, 2, 16384);
         assertTrue(GameMenu.dialogOpen);
         Harness.press(8192);
         Harness.frame();
@@ -206,7 +200,7 @@ public class MenuTest {
         assertEquals(2, GameWorld.state);
         assertFalse(GameMenu.menuActive);
         // help from the title
-        keys(2, 2, 16384);
+        Harness.keys(2, 2, 16384);
         assertEquals(4, GameMenu.currentMenu);
         Harness.press(32768);
         assertFalse(GameMenu.menuActive);

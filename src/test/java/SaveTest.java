@@ -19,16 +19,10 @@ public class SaveTest {
         hero = GameWorld.hero;
     }
 
-    private static void keys(int... masks) {
-        for (int mask : masks) {
-            Harness.press(mask);
-        }
-    }
-
     private static void loadFromTitle() {
         GameWorld.setState((byte) 2);
         Harness.frame();
-        keys(2, 16384);
+        Harness.keys(2, 16384);
         assertEquals(13, GameMenu.currentMenu);
         Harness.press(16384);
         Harness.frame();
@@ -49,7 +43,7 @@ public class SaveTest {
         Harness.frames(20);
         // system menu, save
         Harness.press(4096);
-        keys(8, 8, 8, 16384, 2, 16384);
+        Harness.keys(8, 8, 8, 16384, 2, 16384);
         assertEquals(9, GameWorld.state);
         assertEquals(111, GameMenu.currentMenu);
         Harness.press(16384);
