@@ -87,7 +87,7 @@ public class MakeData {
         }
         sheets[14] = sheet(new short[][][]{banner});
         // sprites: {width, height, colour, second palette colour or -1}
-        int[][] sprites = {{24, 40, 0x3070E0, 0xE07030}, {24, 36, 0xB04030, -1}, {16, 16, 0xFFE060, -1}, {20, 20, 0x7090B0, -1},
+        int[][] sprites = {{24, 40, 0x3070E0, 0xE07030}, {24, 36, 0xB04030, 0x40A040}, {16, 16, 0xFFE060, -1}, {20, 20, 0x7090B0, -1},
             {80, 16, 0xFFC020, -1}, {8, 8, 0xFF8000, -1}, {16, 8, 0x40E0E0, -1}, {28, 40, 0x9040B0, -1}};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

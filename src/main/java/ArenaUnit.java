@@ -317,6 +317,7 @@ public final class ArenaUnit extends Entity
       {
         spawned.setFlag(Entity.FLAG_VISIBLE);
         spawned.setFlag(Entity.FLAG_ENABLED);
+        spawned.setFlag(Entity.FLAG_ENGAGED);
         if (this.stats[5] == 3)
         {
           short[] bounds = getBounds();

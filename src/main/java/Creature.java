@@ -21,7 +21,8 @@ public class Creature extends Entity {
     public int targetX;
     public int targetY;
     /**
-     * The direction of the last blow taken; the creature is pushed along it.
+     * The direction of the last blow taken, as data[15] gives directions; the creature is pushed
+     * along it. Whoever calls knockBack sets it.
      */
     public short hitFacing = 0;
     public short cooldownTicks = 0;
@@ -46,13 +47,20 @@ public class Creature extends Entity {
 
     public void init() {
         if (this.stats == null) {
-            this.stats = new int[64];
+            this.stats = new int[76];
         }
         super.init();
+        applyLook();
+        setState((short) 0);
+    }
+
+    /**
+     * The palette ([5]) and the facing ([15]) that data gives, for a new or a loaded creature.
+     */
+    public final void applyLook() {
         this.renderFlags = new short[]{this.data[5]};
         byte dir = Geometry2.directionOf(this.data[15]);
         this.facing = dir < 0 ? 0 : dir;
-        setState((short) 0);
     }
 
     public boolean update() {
@@ -311,6 +319,7 @@ public class Creature extends Entity {
         }
         setAttacker(attacker);
         receiveDamage(attacker.getAttackPower(), getDefense(), attacker);
+        this.hitFacing = (short) attacker.directionTo(this, 0);
         knockBack(attacker, attacker.getHitType());
         return true;
     }
@@ -336,12 +345,14 @@ public class Creature extends Entity {
             return false;
         }
         receiveDamage(projectile.power, getDefense(), projectile.shooter);
-        knockBack(projectile.shooter != null ? projectile.shooter : projectile, 1);
+        Entity source = projectile.shooter != null ? projectile.shooter : projectile;
+        this.hitFacing = (short) (source.data[8] <= this.data[8] ? 0 : 1);
+        knockBack(source, 1);
         return true;
     }
 
     /**
-     * Throws the creature into the hurt state, pushed away from the source; a dying one keeps
+     * Throws the creature into the hurt state, to be pushed along hitFacing; a dying one keeps
      * dying. The hurt state is entered without a subclass's setState, so what the blow started (the
      * hero's screen shake) runs on until the creature recovers.
      */
@@ -350,7 +361,6 @@ public class Creature extends Entity {
             return;
         }
         this.hurtType = type;
-        this.hitFacing = (short) (source.data[8] <= this.data[8] ? 0 : 1);
         this.pushTicks = 4;
         this.hurtStage = 0;
         enterState((short) 6);
@@ -362,7 +372,8 @@ public class Creature extends Entity {
     public final void recoil() {
         if (this.pushTicks > 0) {
             this.pushTicks--;
-            tryMove(this.data[8] + (this.hitFacing == 1 ? -4 : 4), this.data[9]);
+            int[] to = Geometry2.getTargetPoint(this.hitFacing, this.data[8], this.data[9], 4);
+            tryMove(to[0], to[1]);
         }
     }
 

@@ -77,7 +77,7 @@ public final class GameMenu {
         selectedEquipment = null;
         selectedItem = null;
         iconNumImage = null;
-        // Kind 0 rows are Accessory ids; kinds 1 and 2 are equipment created with classType 0 and
+        // Kind 0 rows are Accessory ids; kinds 1 and 2 are equipment created with category 0 and
         // 1. Rows appear in cells 9..20, so at most 12 rows are reachable.
         starterItems = new short[][]{{0, 0, 100}, {0, 1, 100}, {0, 3, 20}, {0, 4, 20}, {0, 5, 20}, {0, 7, 100}, {1, 2, 1},
                 {1, 5, 1}, {1, 8, 1}, {2, 2, 1}, {2, 5, 1}, {2, 8, 1}};
@@ -290,8 +290,8 @@ public final class GameMenu {
             if (GameWorld.hero.skillTable.isUnlocked(i)) {
                 panel.iconSet = 13;
                 // HUD slot i shows the icon of skill i + 1 from paintSkills: index i for
-                // firstClass, i + 3 otherwise.
-                if ((GameWorld.hero.faction == 0)) {
+                // faction 0, i + 3 otherwise.
+                if (GameWorld.hero.faction == 0) {
                     panel.iconIndex = i;
                 } else {
                     panel.iconIndex = i + 3;
@@ -334,13 +334,13 @@ public final class GameMenu {
         int hp = GameWorld.hero.getMaxHp();
         // The globe is clipped from the top by the missing share, so only the filled bottom part
         // shows. For example, height 40, max 100 and current 75 give posY 10 and a 30 px visible
-        // band. maxHp() must be nonzero.
+        // band. getMaxHp() must be nonzero.
         int posY = scratchRect[3] * (hp - GameWorld.hero.stats[5]) / hp;
         graphics.setClip(scratchRect[0], scratchRect[1] + posY, scratchRect[2], scratchRect[3] - posY);
         graphics.drawImage(hpImage, scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3);
         scratchRect = Layout.getRect((short) 2, (short) 16);
         int mp = GameWorld.hero.getMaxMp();
-        // Same clipping for the second globe, so maxMp() must be nonzero. This clip stays set
+        // Same clipping for the second globe, so getMaxMp() must be nonzero. This clip stays set
         // after the method returns; paintConfirm resets it.
         int mpPosY = scratchRect[3] * (mp - GameWorld.hero.stats[7]) / mp;
         graphics.setClip(scratchRect[0], scratchRect[1] + mpPosY, scratchRect[2], scratchRect[3] - mpPosY);
@@ -474,6 +474,8 @@ public final class GameMenu {
         // title and help.
         initMenuCursor(optionLabels.length, 1);
         menuCursor[0] = 0;
+        // only the answer to this screen's own question counts here
+        dialogPending = false;
     }
 
     private static void moveOptionCursor() {
@@ -670,10 +672,10 @@ public final class GameMenu {
                             return;
                         }
                         if (selectedEquipment != null) {
-                            // Equipment of classType 0 fits only a firstClass hero, and classType
-                            // 1 only the other kind. Anything else is refused before any money
+                            // Equipment of category 0 fits only a faction 0 hero, and category 1
+                            // only the other kind. Anything else is refused before any money
                             // moves.
-                            if ((!(heroUnit.faction == 0) || selectedEquipment.category != 0) && ((heroUnit.faction == 0) || selectedEquipment.category != 1)) {
+                            if ((heroUnit.faction != 0 || selectedEquipment.category != 0) && (heroUnit.faction == 0 || selectedEquipment.category != 1)) {
                                 showDialog("\u8be5\u88c5\u5907\u4e0d\u9002\u5408\u4f60\uff01", "\u786e\u5b9a", null, 1);
                                 pendingAction = -1;
                                 return;
@@ -1132,7 +1134,7 @@ public final class GameMenu {
         }
         if (Key.isPressed(16384)) {
             // stats[90] holds spendable points and stats[79 + n] the progress put into skill n.
-            // Reaching pointsToLevel(n) resets that progress to 0.
+            // Reaching getMaxStat(n) resets that progress to 0.
             if (GameWorld.hero.stats[90] > 0) {
                 boolean leveledUp = false;
                 if (skillCursor == 0) {
@@ -1197,8 +1199,8 @@ public final class GameMenu {
                 panel.iconSet = 13;
                 if (skill == 0) {
                     panel.iconIndex = 2;
-                } else if ((GameWorld.hero.faction == 0)) {
-                    // Skill 0 always uses icon 2. Skills 1 and 2 use 0 and 1 for firstClass and 3
+                } else if (GameWorld.hero.faction == 0) {
+                    // Skill 0 always uses icon 2. Skills 1 and 2 use 0 and 1 for faction 0 and 3
                     // and 4 otherwise, the same icons paintHud uses.
                     panel.iconIndex = skill - 1;
                 } else {
@@ -1242,7 +1244,7 @@ public final class GameMenu {
             int progress = GameWorld.hero.stats[79 + skill];
             int needed = GameWorld.hero.skillTable.getMaxStat(skill);
             // The bar width scales by progress over needed; e.g. width 50 with 2 of 5 points gives
-            // 20. A maxed skill shows a full bar and needed/needed. pointsToLevel must be nonzero
+            // 20. A maxed skill shows a full bar and needed/needed. getMaxStat must be nonzero
             // for any skill that is not maxed.
             scratchRect[2] = maxed ? scratchRect[2] : (short) (scratchRect[2] * progress / needed);
             Geometry2.fillRect(graphics, scratchRect, 65280);

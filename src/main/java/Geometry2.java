@@ -98,18 +98,36 @@ public final class Geometry2 {
     }
 
     /**
-     * In degrees, counter-clockwise from the x axis, y pointing up.
+     * In degrees, counter-clockwise from the x axis, y pointing up, from -180 to 180. CLDC has no
+     * atan: the angle of the smaller side over the larger, t, is 45t + 15.64t(1 - t) degrees, a
+     * quarter of a degree off at most, then moved into its octant.
      */
     public static final int angle(int dx, int dy) {
-        return (int) Math.toDegrees(Math.atan2(dy, dx));
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        if (ax == 0 && ay == 0) {
+            return 0;
+        }
+        double t = (double) Math.min(ax, ay) / Math.max(ax, ay);
+        double degrees = 45 * t + 15.64 * t * (1 - t);
+        if (ay > ax) {
+            degrees = 90 - degrees;
+        }
+        if (dx < 0) {
+            degrees = 180 - degrees;
+        }
+        return (int) (dy < 0 ? -degrees : degrees);
     }
 
+    /**
+     * Rounded to the nearest whole number, as CLDC has no Math.round.
+     */
     public static final int offsetX(int length, int degrees) {
-        return (int) Math.round(length * Math.cos(Math.toRadians(degrees)));
+        return (int) Math.floor(length * Math.cos(Math.toRadians(degrees)) + 0.5);
     }
 
     public static final int offsetY(int length, int degrees) {
-        return (int) Math.round(length * Math.sin(Math.toRadians(degrees)));
+        return (int) Math.floor(length * Math.sin(Math.toRadians(degrees)) + 0.5);
     }
 
     /**

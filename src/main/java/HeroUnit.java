@@ -389,6 +389,7 @@ public final class HeroUnit extends Creature {
                         final Creature creature = (Creature) entity;
                         if (Geometry2.distance(this.data[8], this.data[9], creature.data[8], creature.data[9]) <= 80) {
                             creature.setAttacker((Entity) this);
+                            creature.hitFacing = (short) this.directionTo(creature, 0);
                             creature.knockBack((Entity) this, this.isRanged ? 4 : 5);
                         }
                     }
