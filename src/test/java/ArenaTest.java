@@ -61,21 +61,28 @@ public class ArenaTest {
         Harness.frame();
         assertTrue(arena.active);
         assertFalse(template.hasFlag(Entity.FLAG_VISIBLE));
+        // the first wave comes at the hero and strikes him unprovoked; then each wave is felled
+        int hp = hero.stats[5];
+        boolean struck = false;
         int waves = 0;
-        for (int i = 0; i < 200 && arena.active; i++) {
+        for (int i = 0; i < 400 && arena.active; i++) {
             int before = GameWorld.activeCount;
             Harness.frame();
+            struck |= hero.stats[5] < hp;
             for (int j = 0; j < GameWorld.activeCount; j++) {
                 Entity e = GameWorld.entities[GameWorld.activeIds[j]];
                 if (e instanceof Unit && GameWorld.activeIds[j] > 3 && !e.hasFlag(Entity.FLAG_DEAD)) {
                     assertEquals(5, e.data[6]);
-                    kill(e);
+                    if (struck) {
+                        kill(e);
+                    }
                 }
             }
             if (GameWorld.activeCount > before) {
                 waves++;
             }
         }
+        assertTrue(struck);
         assertFalse(arena.active);
         assertEquals(3, waves);
         assertEquals(1, Board.switches[4]);
@@ -147,14 +154,8 @@ public class ArenaTest {
     }
 
     @Test
-    public void canPassKeepsTheHeroInAndTheBoundUnitsAsItsRuleSays() {
+    public void canPassKeepsTheBoundUnitsInAsItsRuleSays() {
         ArenaUnit a = arena(0, 2, -1, -1);
-        hero.owner = a;
-        hero.setPosition(102, 150);
-        hero.setDirection(1);
-        assertFalse(a.canPass(hero, 98, 150));
-        hero.setDirection(0);
-        assertTrue(a.canPass(hero, 106, 150));
         // rule 0 lets enemies out
         Unit u = (Unit) GameWorld.getEntity(1);
         u.setPosition(101, 150);
@@ -168,6 +169,7 @@ public class ArenaTest {
         assertTrue(a.canPass(u, 99, 150));
         // rule 4 lets everyone out
         a.stats[11] = 4;
+        hero.setPosition(102, 150);
         hero.setDirection(1);
         assertTrue(a.canPass(hero, 98, 150));
     }

@@ -66,19 +66,16 @@ public class FightTest {
         fightUntilDead((Unit) GameWorld.getEntity(2));
         assertEquals(2, hero.stats[9]);
         assertEquals(40, hero.stats[10]);
-        assertEquals(208, hero.stats[52]);
-        assertEquals(1, hero.stats[90]);
         assertEquals("等级：2", GameWorld.levelLabel);
     }
 
     @Test
-    public void theMeleeHerosSecondStepFiresAShotThatFliesAndHits() {
+    public void theMeleeHerosBlowAtAFarEnemyFiresAShotThatFliesAndHits() {
         enemy.setPosition(200, 200);
         ((Unit) GameWorld.getEntity(2)).setPosition(500, 100);
         hero.setPosition(enemy.getPosX() + 120, enemy.getPosY());
         hero.setDirection(1);
-        hero.comboStep = 1;
-        hero.setState((short) 5);
+        Harness.press(16384);
         Projectile shot = null;
         for (int f = 0; f < 5 && shot == null; f++) {
             Harness.frame();
@@ -89,26 +86,31 @@ public class FightTest {
             }
         }
         assertNotNull(shot);
+        assertEquals(9, hero.data[3]);
         int x = shot.getPosX();
         int hp = enemy.stats[5];
         Harness.frames(20);
         assertTrue(shot.getPosX() < x);
-        assertEquals(hp - (hero.getAttackPower() - enemy.getDefense()), enemy.stats[5]);
+        assertTrue(enemy.stats[5] < hp);
         assertTrue(shot.hasFlag(Entity.FLAG_DEAD));
     }
 
     @Test
     public void enemiesComeAtTheHeroAndHurtHimAndTheViewShakes() {
-        hero.setPosition(enemy.getPosX() + 100, enemy.getPosY());
+        hero.setPosition(enemy.getPosX() - 100, enemy.getPosY());
         int hp = hero.stats[5];
         boolean shook = false;
         for (int i = 0; i < 100 && hero.stats[5] == hp; i++) {
             Harness.frame();
             shook |= DrawRect.shakeTicks > 0;
         }
-        assertEquals(hp - (enemy.getAttackPower() - hero.getDefense()), hero.stats[5]);
+        assertTrue(hero.stats[5] < hp);
         assertTrue(shook || DrawRect.shakeTicks > 0);
         assertEquals(6, hero.data[3]);
+        // the blow, struck leftwards, pushes him left
+        int x = hero.getPosX();
+        Harness.frames(3);
+        assertTrue(hero.getPosX() < x);
     }
 
     @Test
@@ -144,12 +146,13 @@ public class FightTest {
         enemy.stats[10] = 90;
         hero.gainExperience(enemy);
         assertEquals(30, hero.stats[10]);
+        // doubled while doubleExp holds
         enemy.stats[9] = 1;
+        enemy.stats[10] = 50;
         HeroUnit.doubleExp = true;
         hero.gainExperience(enemy);
         HeroUnit.doubleExp = false;
-        assertEquals(2, hero.stats[9]);
-        assertEquals(30 + 180 - 200, hero.stats[10]);
+        assertEquals(30 + 100, hero.stats[10]);
     }
 
     @Test

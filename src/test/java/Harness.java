@@ -2,24 +2,35 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Starts the game as the emulator does (Headless, RMS in memory, the game's classes loaded by the
- * test's own loader so their state can be read), then stops the canvas's loop so that each test
- * steps the frames itself.
+ * test's own loader so their state can be read), then, but for StartTest, stops the canvas's loop
+ * so that each test steps the frames itself.
  */
 public final class Harness {
     private static Image canvas = null;
 
+    /**
+     * Starts the game with the canvas's own loop running.
+     */
+    public static void boot() throws Exception {
+        org.microemu.app.Headless.main(new String[]{"--quiet", "--usesystemclassloader", "--rms", "memory", "GameMIDlet"});
+        for (int i = 0; i < 100 && GameMIDlet.screen == null; i++) {
+            Thread.sleep(50);
+        }
+        GameWorld.soundOn = false;
+        canvas = Image.createImage(240, 320);
+    }
+
     public static void start() throws Exception {
         if (GameMIDlet.screen == null) {
-            org.microemu.app.Headless.main(new String[]{"--quiet", "--usesystemclassloader", "--rms", "memory", "GameMIDlet"});
-            for (int i = 0; i < 100 && GameMIDlet.screen == null; i++) {
-                Thread.sleep(50);
-            }
-            GameWorld.soundOn = false;
-            GameMIDlet.screen.stop();
-            Thread.sleep(200);
-            canvas = Image.createImage(240, 320);
+            boot();
+            stop();
         }
         Key.reset();
+    }
+
+    public static void stop() throws Exception {
+        GameMIDlet.screen.stop();
+        Thread.sleep(200);
     }
 
     /**

@@ -172,8 +172,14 @@ public class MenuTest {
     }
 
     @Test
-    public void theSystemMenuTogglesSoundShowsHelpAndAsksBeforeTheTitle() {
+    public void theSystemMenuTogglesSoundShowsHelpAndAsksBeforeTheTitle() throws Exception {
+        // a save first, whose message's answer is no answer to this menu's question
         openFromMainMenu(3);
+        Harness.keys(2, 16384, 16384);
+        assertEquals("保存成功！", Harness.message());
+        ok();
+        // the main menu keeps its cursor on the system entry
+        openFromMainMenu(0);
         assertEquals(5, GameMenu.currentMenu);
         boolean sound = GameWorld.soundOn;
         Harness.press(16384);
@@ -181,21 +187,25 @@ public class MenuTest {
         Harness.press(16384);
         assertEquals(sound, GameWorld.soundOn);
         GameWorld.soundOn = false;
+        // back to the title: asked, cancelled
+        Harness.keys(2, 2);
+        assertEquals(4, GameWorld.state);
+        assertEquals(5, GameMenu.currentMenu);
+        Harness.press(16384);
+        assertTrue(GameMenu.dialogOpen);
+        Harness.press(8192);
+        Harness.frame();
+        assertEquals(4, GameWorld.state);
         // help, which scrolls and returns here
-        Harness.keys(2, 2, 2, 16384);
+        Harness.keys(2, 16384);
         assertEquals(4, GameMenu.currentMenu);
         int offset = GameMenu.scrollOffset;
         Harness.frames(10);
         assertTrue(GameMenu.scrollOffset < offset);
         Harness.press(8192);
         assertEquals(5, GameMenu.currentMenu);
-        // back to the title: cancelled, then confirmed
+        // back to the title, confirmed
         Harness.keys(2, 2, 16384);
-        assertTrue(GameMenu.dialogOpen);
-        Harness.press(8192);
-        Harness.frame();
-        assertEquals(4, GameWorld.state);
-        Harness.press(16384);
         answerYes();
         assertEquals(2, GameWorld.state);
         assertFalse(GameMenu.menuActive);

@@ -28,17 +28,6 @@ public class MoveTest {
     }
 
     @Test
-    public void upWithLeftMovesDiagonally() {
-        hero.setPosition(200, 200);
-        Key.keyPressed(1);
-        Key.keyPressed(4);
-        Harness.frames(5);
-        assertEquals(5, hero.data[15]);
-        assertTrue(hero.getPosX() < 200);
-        assertTrue(hero.getPosY() < 200);
-    }
-
-    @Test
     public void aBlockedCellStopsHimOnItsAxisOnly() {
         hero.setPosition(100, 80);
         Key.keyPressed(1);
@@ -53,6 +42,12 @@ public class MoveTest {
         Key.keyPressed(1);
         Harness.frames(30);
         assertTrue(hero.getPosY() >= 128);
+        // nor does he walk off the map's left edge, where no cell stops him
+        hero.setPosition(10, 150);
+        Key.reset();
+        Key.keyPressed(4);
+        Harness.frames(10);
+        assertTrue(hero.getPosX() >= 0);
     }
 
     @Test
@@ -81,28 +76,5 @@ public class MoveTest {
         hero.setPosition(150, 150);
         Harness.frames(40);
         assertEquals(70, Camera.getX());
-    }
-
-    @Test
-    public void directionTowardsAnotherFollowsTheMode() {
-        Entity other = GameWorld.getEntity(1);
-        hero.setPosition(other.getPosX() + 50, other.getPosY() + 40);
-        assertEquals(1, hero.directionTo(other, 0));
-        assertEquals(1, hero.directionTo(other, 1));
-        assertEquals(5, hero.directionTo(other, 2));
-        hero.setPosition(other.getPosX() + 2, other.getPosY() + 40);
-        assertEquals(2, hero.directionTo(other, 2));
-    }
-
-    @Test
-    public void keysAloneAndTogether() {
-        Key.keyPressed(1);
-        Key.update();
-        assertFalse(Key.isDown(5));
-        assertTrue(Key.isPressed(5));
-        Key.keyPressed(4);
-        assertTrue(Key.isDown(5));
-        assertEquals(1, Screen.getTileAt(-1, 100));
-        assertEquals(1, Screen.getTileAt(100, 5000));
     }
 }

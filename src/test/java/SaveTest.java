@@ -19,11 +19,17 @@ public class SaveTest {
         hero = GameWorld.hero;
     }
 
-    private static void loadFromTitle() {
+    /**
+     * Slot 0 or 1 from the title's load screen.
+     */
+    private static void loadFromTitle(int slot) {
         GameWorld.setState((byte) 2);
         Harness.frame();
         Harness.keys(2, 16384);
         assertEquals(13, GameMenu.currentMenu);
+        if (slot == 1) {
+            Harness.press(8);
+        }
         Harness.press(16384);
         Harness.frame();
     }
@@ -40,6 +46,12 @@ public class SaveTest {
         int attack = hero.getAttackPower();
         GameWorld.loadStage(1, true);
         hero.setPosition(300, 180);
+        hero.setDirection(1);
+        // his row's palette is the saved one; the world's switches and the effects running go too
+        hero.data[5] = 1;
+        Board.switches[9] = 5;
+        Hotbar.use(Hotbar.findItem(3));
+        Hotbar.use(Hotbar.findItem(0));
         Harness.frames(20);
         // system menu, save
         Harness.press(4096);
@@ -50,6 +62,9 @@ public class SaveTest {
         assertEquals("保存成功！", Harness.message());
         assertTrue(GameWorld.slotUsed[0]);
         assertEquals(4, GameWorld.state);
+        short[] effects = hero.effectTimers.clone();
+        int potion = hero.getBuffTimer(0);
+        attack = hero.getAttackPower();
         Harness.press(16384);
         // a new game changes everything, then the save is loaded from the title
         GameWorld.setState((byte) 2);
@@ -57,7 +72,7 @@ public class SaveTest {
         Harness.press(16384);
         assertEquals(0, GameWorld.currentStage);
         assertNotSame(hero, GameWorld.hero);
-        loadFromTitle();
+        loadFromTitle(0);
         HeroUnit loaded = GameWorld.hero;
         assertNotSame(hero, loaded);
         assertEquals(4, GameWorld.state);
@@ -67,7 +82,7 @@ public class SaveTest {
         assertEquals(2, loaded.stats[9]);
         assertEquals(50, loaded.stats[10]);
         assertEquals(1234, Hotbar.gold);
-        assertEquals(2, Hotbar.findItem(3).count);
+        assertEquals(1, Hotbar.findItem(3).count);
         assertEquals(2, loaded.skillTable.getUseCount(2));
         assertEquals(1, loaded.equipped[0].id);
         assertEquals(2, loaded.equipped[0].level);
@@ -75,6 +90,17 @@ public class SaveTest {
         assertEquals(2, loaded.bag.firstRow.size());
         assertSame(loaded.equipped[0], loaded.bag.firstRow.elementAt(1));
         assertSame(loaded, GameWorld.getEntity(0));
+        assertEquals(5, Board.switches[9]);
+        // less the frames played since
+        for (int i = 0; i < effects.length; i++) {
+            assertEquals(effects[i], loaded.effectTimers[i], 2);
+        }
+        assertEquals(potion, loaded.getBuffTimer(0), 2);
+        // facing left, in his second palette
+        assertEquals(1, loaded.getFacing());
+        Harness.frame();
+        short[] body = loaded.getBodyBox();
+        assertEquals(0xE07030, Harness.pixel(body[0] - Camera.getX() + 2, body[1] - Camera.getY() + 2));
         // play goes on with the loaded hero
         Key.keyPressed(8);
         Harness.frames(5);
@@ -84,7 +110,7 @@ public class SaveTest {
 
     @Test
     public void anEmptySlotSaysSoAndReturnsToTheTitle() throws Exception {
-        loadFromTitle();
+        loadFromTitle(0);
         assertEquals("没有有效的存档！", Harness.message());
         Harness.press(16384);
         Harness.frame();
@@ -94,15 +120,18 @@ public class SaveTest {
 
     @Test
     public void aRecordThatCannotBeReadSaysSo() throws Exception {
+        // slot 0 ends before its hero; slot 1 names a stage the game does not have
         RecordStore store = RecordStore.openRecordStore(GameWorld.SAVE_STORE, true);
-        byte[] junk = {4, 0, 0, 127, 1, 2, 3};
-        store.addRecord(junk, 0, junk.length);
+        store.addRecord(new byte[]{4, 0, 0, 0}, 0, 4);
+        store.addRecord(new byte[]{4, 0, 2, 0, 0, 0, 0}, 0, 7);
         store.closeRecordStore();
-        loadFromTitle();
-        assertEquals("存档读取错误！", Harness.message());
-        assertSame(hero, GameWorld.hero);
-        Harness.press(16384);
-        Harness.frame();
-        assertEquals(2, GameWorld.state);
+        for (int slot = 0; slot < 2; slot++) {
+            loadFromTitle(slot);
+            assertEquals("存档读取错误！", Harness.message());
+            assertSame(hero, GameWorld.hero);
+            Harness.press(16384);
+            Harness.frame();
+            assertEquals(2, GameWorld.state);
+        }
     }
 }

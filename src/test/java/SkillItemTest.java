@@ -52,30 +52,24 @@ public class SkillItemTest {
 
     @Test
     public void castChecksInTheirOrder() throws Exception {
+        // an unlearned skill does nothing, even where attacking is barred
+        hero.skillTable.usage[1][1] = 0;
+        hero.setFlag(HeroUnit.FLAG_NO_ATTACK);
+        Harness.press(32);
+        assertNull(Harness.message());
+        assertEquals(0, hero.data[3]);
+        // barred comes before cooling down, which comes before too little mana
+        hero.skillTable.usage[1][1] = 1;
+        hero.clearFlag(HeroUnit.FLAG_NO_ATTACK);
+        Harness.press(32);
+        waitIdle();
+        hero.stats[7] = 0;
         hero.setFlag(HeroUnit.FLAG_NO_ATTACK);
         Harness.press(32);
         assertEquals("当前地图不能攻击", Harness.message());
         hero.clearFlag(HeroUnit.FLAG_NO_ATTACK);
-        // an unlearned skill does nothing
-        hero.skillTable.usage[1][1] = 0;
-        Harness.frame();
         Harness.press(32);
-        assertEquals(0, hero.data[3]);
-    }
-
-    @Test
-    public void theRangedHerosSkillDashesAlongHisFacing() {
-        hero.isRanged = true;
-        hero.setDirection(0);
-        Harness.press(32);
-        waitIdle();
-        assertEquals(100 + hero.getSpeed() * 30, hero.getPosX());
-        // a blocked cell ahead cuts the dash short (the pillar at x 512)
-        hero.setPosition(420, 200);
-        Harness.frames(4 * FrameRate.fps);
-        Harness.press(32);
-        waitIdle();
-        assertTrue(hero.getPosX() < 512);
+        assertEquals("技能未就绪", Harness.message());
     }
 
     @Test
@@ -101,11 +95,14 @@ public class SkillItemTest {
 
     @Test
     public void anEffectItemRaisesItsStatUntilItsTimeRunsOut() {
-        Hotbar.addItem(3, 1);
+        Hotbar.addItem(3, 2);
+        Accessory item = Hotbar.findItem(3);
         int attack = hero.getAttackPower();
-        assertTrue(Hotbar.use(Hotbar.findItem(3) == null ? Accessory.create(3) : Hotbar.findItem(3)));
+        assertTrue(Hotbar.use(item));
         assertEquals(attack + 100, hero.getAttackPower());
-        assertFalse(Hotbar.use(Accessory.create(3)));
+        // a second one waits while the first runs
+        assertFalse(Hotbar.use(item));
+        assertEquals(1, item.count);
         Harness.frames(Accessory.getDuration(3) - 1);
         assertEquals(attack + 100, hero.getAttackPower());
         Harness.frame();

@@ -1,15 +1,30 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static short[] onScreen(Entity e) {
+        short[] body = e.getBodyBox();
+        return new short[]{(short) (body[0] - Camera.getX()), (short) (body[1] - Camera.getY())};
+    }
+
     @Test
     public void newGameFromTheTitleShowsTheFirstStageAndTheHud() throws Exception {
-        Harness.start();
+        Harness.boot();
         assertEquals(2, GameWorld.state);
-        Harness.frame();
-        Harness.press(16384);
-        Harness.frame();
+        // the phone's keys as the emulator hands them to the canvas, its loop running the frames
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(-5);
+        display.keyReleased(-5);
+        waitFor(() -> GameWorld.state == 4);
         assertEquals(4, GameWorld.state);
         HeroUnit hero = GameWorld.hero;
         assertSame(hero, GameWorld.heroes[0]);
@@ -28,9 +43,21 @@ public class StartTest {
         assertNull(SceneLoader.tiles[5]);
         assertNotNull(SceneLoader.objects[0]);
         assertNull(SceneLoader.objects[7]);
-        // the hero's box and the HP globe are painted
-        short[] body = hero.getBodyBox();
-        assertEquals(0x3070E0, Harness.pixel(body[0] - Camera.getX() + 2, body[1] - Camera.getY() + 2));
+        // he walks right until both enemies are in view
+        Entity lower = GameWorld.getEntity(2);
+        display.keyPressed(-4);
+        waitFor(() -> lower.getBodyBox()[2] - Camera.getX() < 230);
+        display.keyReleased(-4);
+        Harness.stop();
+        assertTrue(hero.getPosX() > 100);
+        Harness.frame();
+        // the hero's box, the enemies' in their palettes (the lower one in its second), the HP globe
+        short[] at = onScreen(hero);
+        assertEquals(0x3070E0, Harness.pixel(at[0] + 2, at[1] + 2));
+        at = onScreen(GameWorld.getEntity(1));
+        assertEquals(0xB04030, Harness.pixel(at[0] + 2, at[1] + 2));
+        at = onScreen(lower);
+        assertEquals(0x40A040, Harness.pixel(at[0] + 2, at[1] + 2));
         short[] globe = Layout.getRect(2, 17);
         assertEquals(0xC02020, Harness.pixel(globe[0] + 20, globe[1] + 38));
     }
