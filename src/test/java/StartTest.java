@@ -46,7 +46,7 @@ public class StartTest {
         // he walks right until both enemies are in view
         Entity lower = GameWorld.getEntity(2);
         display.keyPressed(-4);
-        waitFor(() -> lower.getBodyBox()[2] - Camera.getX() < 230);
+        waitFor(() -> lower.getPosX() - Camera.getX() < 210);
         display.keyReleased(-4);
         Harness.stop();
         assertTrue(hero.getPosX() > 100);
