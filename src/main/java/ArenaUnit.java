@@ -288,6 +288,7 @@ public final class ArenaUnit extends Entity
         {
           this.pending.removeElement(pendingUnit);
           pendingCount--;
+          i--;
         }
       }
       return;
@@ -305,13 +306,21 @@ public final class ArenaUnit extends Entity
     }
     int i = 0;
     int lastIndex = -1;
+    int filled = 0;
+    for (i = 0; i < this.slots.length; i++) {
+      if (this.slots[i] != -1) {
+        filled++;
+      }
+    }
 
-    for (i = 0; i < maxCount; i++)
+    // With no filled slot the wave spawns nothing.
+    for (i = 0; i < maxCount && filled > 0; i++)
     {
       int pick;
-      // draw a random slot value that differs from the previous successful spawn
-      while ((pick = Geometry2.randomElement(this.slots)) == lastIndex) {}
-      Entity source = GameWorld.getEntity(this.slots[i]);
+      // draw a random filled slot's id; where more than one slot is filled, one that differs from
+      // the previous successful spawn
+      while ((pick = Geometry2.randomElement(this.slots)) == -1 || (pick == lastIndex && filled > 1)) {}
+      Entity source = GameWorld.getEntity(pick);
       Entity spawned = GameWorld.spawnFrom(source);
       if (spawned != null)
       {

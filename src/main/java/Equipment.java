@@ -157,9 +157,8 @@ public final class Equipment {
     }
 
     public final boolean canUpgrade() {
-        // True only when level is above stats[6], the maximum level, which is the same test
-        // upgrade treats as over the limit.
-        if (level > (short) stats[6]) {
+        // True while level is not above stats[6], the maximum level; above it upgrade refuses.
+        if (level <= (short) stats[6]) {
             return true;
         }
         return false;
@@ -224,9 +223,9 @@ public final class Equipment {
     }
 
     public final int getSlotType() {
-        // stats[2] is 0..2 in the table, giving slot 3, 4 or 5.
-        return slotTypes[stats[2]];
-    }//stats[2]获取装备属类
+        // stats[0], the group (0 weapon, 1 armour, 2 jewel), gives slot 3, 4 or 5.
+        return slotTypes[stats[0]];
+    }//stats[0]获取装备属类
 
     public final void equip(HeroUnit hero) {
         // This adds the item to the bag and shows a message; it does not apply the bonus, which

@@ -620,7 +620,7 @@ public final class GameMenu {
                         }
                         // selectedEquipment still names the cell under gridCursor, because the
                         // dialogOpen check below blocks cursor keys while the question is shown.
-                        if (selectedEquipment.canUpgrade()) {
+                        if (!selectedEquipment.canUpgrade()) {
                             showDialog("\u88c5\u5907\u5df2\u5230\u6700\u9ad8\u7b49\u7ea7\uff01", "\u786e\u5b9a", null, 1);
                             pendingAction = -1;
                             return;
@@ -1114,6 +1114,8 @@ public final class GameMenu {
 
     private static final void exitSkills() {
         panel = null;
+        // enterSkills may have loaded ui_num into the shared font; paintHud loads num4 again.
+        numberFont = null;
     }
 
     private static final void updateSkills() {
@@ -1732,11 +1734,11 @@ public final class GameMenu {
     }
 
     public static final void paintConfirm(Graphics graphics, String message, String okLabel, String cancelLabel) {
+        // Resets any clip left by earlier drawing, such as the one paintHud sets for the second
+        // globe, before the frame is drawn.
+        graphics.setClip(0, 0, 240, 320);
         paintFrame(graphics, 131587);
         scratchRect = Layout.getRect((short) 4, (short) 1);
-        // Resets any clip left by earlier drawing, such as the one paintHud sets for the second
-        // globe.
-        graphics.setClip(0, 0, 240, 320);
         Layout.drawText(graphics, message, 4, 2, 16777215, 7424823, 17);
         int y = scratchRect[1] + scratchRect[3] - 5;
         if (okLabel != null) {

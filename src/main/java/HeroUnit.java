@@ -584,15 +584,15 @@ public final class HeroUnit extends Creature {
     private void tickState11() {
         if (this.isActionDone()) {
             this.setState((short) 0);
-            // The held pet is released when the grab ends. On strike frames grabTarget must be
-            // non-null, because its x is pinned to the centre of the attack box.
+            // The held pet is released when the grab ends. On strike frames a held pet's x is
+            // pinned to the centre of the attack box; with none held nothing moves.
             if (this.grabTarget != null) {
                 this.grabTarget.setHeld(false);
                 this.grabTarget = null;
             }
         } else {
             final short[] attackBox;
-            if (this.isStrikeFrame() && (attackBox = this.getAttackBox()) != null) {
+            if (this.grabTarget != null && this.isStrikeFrame() && (attackBox = this.getAttackBox()) != null) {
                 this.grabTarget.data[8] = (short) (attackBox[0] + (attackBox[2] - attackBox[0] >> 1));
             }
         }

@@ -204,9 +204,9 @@ public final class Sprite
     if (sprite.stride > 0)
     {
       sprite.indexData = new byte[sprite.paletteCount * sprite.stride];
-      in.read(sprite.indexData);
+      in.readFully(sprite.indexData);
       sprite.paletteData = new byte[in.readInt()];
-      in.read(sprite.paletteData);
+      in.readFully(sprite.paletteData);
       sprite.frameImages = new Image[sprite.columns * sprite.paletteCount];
       // Forces setPalette(0) past its no-change check so the first image is built at load.
       sprite.currentPalette = -1;
@@ -215,7 +215,7 @@ public final class Sprite
     else
     {
       byte[] imageData = new byte[in.readInt()];
-      in.read(imageData);
+      in.readFully(imageData);
       sprite.currentImage = Image.createImage(imageData, 0, imageData.length);
     }
     return sprite;

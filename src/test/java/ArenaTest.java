@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -87,6 +92,23 @@ public class ArenaTest {
         assertEquals(3, waves);
         assertEquals(1, Board.switches[4]);
         assertNull(hero.owner);
+    }
+
+    @Test(timeout = 10000)
+    public void aWaveTakesItsSizeFromTheFilledSlotsAndOneWithNoneSpawnsNothing() {
+        // three from the only template
+        ArenaUnit a = arena(2, 2, -1, -1);
+        a.addSlot(GameWorld.getEntity(2));
+        a.stats[14] = 3;
+        int before = GameWorld.activeCount;
+        a.update();
+        assertEquals(before + 3, GameWorld.activeCount);
+        // no template at all: the wave is empty and still counts
+        a = arena(2, 2, -1, -1);
+        before = GameWorld.activeCount;
+        a.update();
+        assertEquals(before, GameWorld.activeCount);
+        assertFalse(a.active);
     }
 
     private ArenaUnit arena(int mode, int rule, int param, int target) {
@@ -190,5 +212,36 @@ public class ArenaTest {
         assertNull(objects[0]);
         assertNull(objects[1]);
         assertNotNull(objects[2]);
+    }
+
+    @Test
+    public void spritesAreReadWholeFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+        DataInputStream scene = Geometry2.openStream(GameWorld.SCENE_FILE);
+        byte[] bytes = new byte[scene.available()];
+        scene.readFully(bytes);
+        DataInputStream head = new DataInputStream(new ByteArrayInputStream(bytes));
+        int sheets = head.readShort();
+        int sprites = head.readShort();
+        head.skipBytes(4 * sheets);
+        int start = 4 + 4 * (sheets + 1) + head.readInt() + 4 * (sprites + 1);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, start, bytes.length - start) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        });
+        // the hero's sprite in its second palette (orange), then the enemy's, then the effects' one
+        Sprite hero = Sprite.read(in);
+        Sprite.read(in);
+        Sprite effects = Sprite.read(in);
+        Image image = Image.createImage(40, 40);
+        hero.setPalette(1);
+        hero.drawFrame(image.getGraphics(), 0, 0, 0, -1, -1, 0, 0);
+        effects.drawFrame(image.getGraphics(), 0, 30, 0, -1, -1, 0, 0);
+        int[] rgb = new int[2];
+        image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+        image.getRGB(rgb, 1, 1, 35, 5, 1, 1);
+        assertEquals(0xE07030, rgb[0] & 0xFFFFFF);
+        assertEquals(0xFFE060, rgb[1] & 0xFFFFFF);
     }
 }
