@@ -1136,7 +1136,7 @@ public final class GameMenu {
         }
         if (Key.isPressed(16384)) {
             // stats[90] holds spendable points and stats[79 + n] the progress put into skill n.
-            // Reaching getMaxStat(n) resets that progress to 0.
+            // Reaching getPointsToLevel(n) resets that progress to 0.
             if (GameWorld.hero.stats[90] > 0) {
                 boolean leveledUp = false;
                 if (skillCursor == 0) {
@@ -1145,7 +1145,7 @@ public final class GameMenu {
                         showDialog("\u5df2\u8fbe\u5230\u8fde\u51fb\u7b49\u7ea7\u4e0a\u9650\uff01", "\u786e\u5b9a", null, 1);
                     } else {
                         GameWorld.hero.stats[90]--;
-                        if (++GameWorld.hero.stats[79] >= GameWorld.hero.skillTable.getMaxStat(0)) {
+                        if (++GameWorld.hero.stats[79] >= GameWorld.hero.skillTable.getPointsToLevel(0)) {
                             leveledUp = true;
                             GameWorld.hero.stats[89]++;
                             GameWorld.hero.stats[79] = 0;
@@ -1155,10 +1155,10 @@ public final class GameMenu {
                     showDialog("\u5df2\u8fbe\u5230\u6280\u80fd\u7b49\u7ea7\u4e0a\u9650\uff01", "\u786e\u5b9a", null, 1);
                 } else {
                     GameWorld.hero.stats[90]--;
-                    if (++GameWorld.hero.stats[79 + skillCursor] >= GameWorld.hero.skillTable.getMaxStat(skillCursor)) {
+                    if (++GameWorld.hero.stats[79 + skillCursor] >= GameWorld.hero.skillTable.getPointsToLevel(skillCursor)) {
                         leveledUp = true;
                         GameWorld.hero.stats[79 + skillCursor] = 0;
-                        GameWorld.hero.skillTable.useSkill((byte) skillCursor);
+                        GameWorld.hero.skillTable.levelUp((byte) skillCursor);
                     }
                 }
                 if (leveledUp) {
@@ -1230,7 +1230,7 @@ public final class GameMenu {
                 // cap of 6 below and in updateSkills applies to the raw value.
                 level = GameWorld.hero.stats[89] - 3;
             } else {
-                level = GameWorld.hero.skillTable.getUseCount(skill);
+                level = GameWorld.hero.skillTable.getLevel(skill);
             }
             Geometry2.fillRect(graphics, scratchRect, 1517080);
             boolean maxed = false;
@@ -1244,9 +1244,9 @@ public final class GameMenu {
             Geometry2.drawNumber(graphics, numberFont, String.valueOf(level), scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1), 3, 1, 0, 11);
             scratchRect = Layout.getRect(5, 17 + skill);
             int progress = GameWorld.hero.stats[79 + skill];
-            int needed = GameWorld.hero.skillTable.getMaxStat(skill);
+            int needed = GameWorld.hero.skillTable.getPointsToLevel(skill);
             // The bar width scales by progress over needed; e.g. width 50 with 2 of 5 points gives
-            // 20. A maxed skill shows a full bar and needed/needed. getMaxStat must be nonzero
+            // 20. A maxed skill shows a full bar and needed/needed. getPointsToLevel must be nonzero
             // for any skill that is not maxed.
             scratchRect[2] = maxed ? scratchRect[2] : (short) (scratchRect[2] * progress / needed);
             Geometry2.fillRect(graphics, scratchRect, 65280);

@@ -975,7 +975,7 @@ public final class HeroUnit extends Creature {
                 this.stats[69]++;
             }
             if (this.activeSkill >= 0 && !this.skillTable.isMaxed(this.activeSkill)) {
-                final int limit = this.skillTable.getStat(this.activeSkill, this.skillTable.getUseCount(this.activeSkill) + 1, 17);
+                final int limit = this.skillTable.getStat(this.activeSkill, this.skillTable.getLevel(this.activeSkill) + 1, 17);
                 if (this.stats[83 + this.activeSkill] < limit) {
                     this.stats[83 + this.activeSkill] += hits;
                 } else {
@@ -1485,7 +1485,7 @@ public final class HeroUnit extends Creature {
                 this.showMessage(-1, "当前不能使用这个技能");
                 return;
             }
-            if (this.stats[7] < this.skillTable.getCooldown((byte) skill)) {
+            if (this.stats[7] < this.skillTable.getManaCost(skill)) {
                 this.showMessage(0, "魔法不足");
                 return;
             }
@@ -1494,12 +1494,12 @@ public final class HeroUnit extends Creature {
             switch (skill) {
                 case 1: {
                     this.pendingAction = 5;
-                    this.stats[7] -= this.skillTable.getCooldown((byte) skill);
+                    this.stats[7] -= this.skillTable.getManaCost(skill);
                     break;
                 }
                 case 2: {
                     this.pendingAction = 6;
-                    this.stats[7] -= this.skillTable.getCooldown((byte) skill);
+                    this.stats[7] -= this.skillTable.getManaCost(skill);
                     break;
                 }
             }
@@ -1536,7 +1536,7 @@ public final class HeroUnit extends Creature {
         bag.write(outputStream);
         Hotbar.writeShared(outputStream);
         writeItems(equipped, outputStream);
-        Geometry2.writeShortTable(skillTable.usage, outputStream);
+        Geometry2.writeShortTable(skillTable.levels, outputStream);
         writeSkillKeys(outputStream);
         Geometry2.writeShortTable(effectRects, outputStream);
         Geometry2.writeShorts(effectTimers, outputStream);
@@ -1559,7 +1559,7 @@ public final class HeroUnit extends Creature {
         this.bag.read(inputStream);
         Hotbar.readShared(inputStream);
         this.readItems(this.equipped, inputStream);
-        this.skillTable.usage = Geometry2.readShortTable(inputStream);
+        this.skillTable.levels = Geometry2.readShortTable(inputStream);
         readSkillKeys(inputStream);
         this.effectRects = Geometry2.readShortTable(inputStream);
         this.effectTimers = Geometry2.readShorts(inputStream);

@@ -7,33 +7,32 @@ public final class SkillTable
   public static final String[][] skillDescriptions = { { "追加连击技", "双剑合并凝聚全身力量的快速斩击", "召唤天地之雷对全屏幕所有敌人造成毁灭打击" }, { "追加连击技", "射出巨大的冰冻之箭，对一条线上的敌人造成冰冻伤害", "向天上射出冰之箭，对自身周围全部敌人造成冰冻伤害" } };
   /**
    * Indexed [character][skill][level][stat]; stat 11 is shown as skill damage, 13 is the cooldown
-   * in seconds, 15 the mana cost (returned by getCooldown()) and 16 is read by getMaxStat().
+   * in seconds, 15 the mana cost (returned by getManaCost()) and 16 the points that raise the level
+   * (returned by getPointsToLevel()).
    */
   private static final short[][][][] skillLevels = { { { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 40, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 50, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 60, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 300, 0, 4, 0, 35, 60, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 350, 0, 4, 0, 45, 80, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 450, 0, 4, 0, 55, 100, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 120, 0, 8, 0, 80, 80, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 180, 0, 8, 0, 100, 100, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 240, 0, 8, 0, 120, 120, 20 } } }, { { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 40, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 50, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 60, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 4, 0, 35, 60, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 200, 0, 4, 0, 45, 80, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 250, 0, 4, 0, 55, 100, 20 } }, { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 8, 0, 80, 80, 1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 0, 8, 0, 100, 100, 10 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 290, 0, 8, 0, 120, 120, 20 } } } };
   /**
    * Each row is {level, unlocked flag, third value}; level 0 means not learned, and getLevelStat()
    * then reads level index -1.
    */
-  public short[][] usage = { { 1, 1, 0 }, { 1, 1, 1 }, { 1, 1, 2 } };
-   public short[][][] levelStats = (short[][][]) null;
+  public short[][] levels = { { 1, 1, 0 }, { 1, 1, 1 }, { 1, 1, 2 } };
+  public short[][][] levelStats;
   public static final String getSkillTitle(int charIdx, int skillIdx)
   {
     int skillLevel = 0;
     if (skillIdx == 0) {
-      // The basic skill's level comes from hero attribute 89 offset by 3, not from the usage
+      // The basic skill's level comes from hero attribute 89 offset by 3, not from the levels
       // table.
       skillLevel = GameWorld.heroes[charIdx].stats[89] - 3;
     } else {
-      skillLevel = GameWorld.heroes[charIdx].skillTable.getUseCount(skillIdx);
+      skillLevel = GameWorld.heroes[charIdx].skillTable.getLevel(skillIdx);
     }
-    String title = new StringBuffer().append(skillNames[charIdx][skillIdx]).append(" ").append(skillLevel).append("级，").toString();
-    return title;
+    return new StringBuffer().append(skillNames[charIdx][skillIdx]).append(" ").append(skillLevel).append("级，").toString();
   }
   
   public static final String getSkillDescription(int charIdx, int skillIdx)
   {
-    String desc = new StringBuffer().append(skillDescriptions[charIdx][skillIdx]).append("，").append(getSkillDamageText(charIdx, skillIdx)).toString();
-    return desc;
+    return new StringBuffer().append(skillDescriptions[charIdx][skillIdx]).append("，").append(getSkillDamageText(charIdx, skillIdx)).toString();
   }
   
   public static final String getSkillDamageText(int charIdx, int skillIdx)
@@ -49,16 +48,15 @@ public final class SkillTable
   
   public SkillTable(byte charIdx)
   {
-    String[][] goNames = { { "冲向敌人产生少量伤害，并迅速跃身到敌人身后，寻找攻击空隙。", "冲向敌人产生少量伤害，并迅速跃身到敌人身后，寻找攻击空隙。", "冲向敌人产生少量伤害，并迅速跃身到敌人身后，寻找攻击空隙。" }, { "强制中断当前进行的普通攻击动作，挥动双斧，在空中划出绚丽的十字斩。", "强制中断当前进行的普通攻击动作，挥动双斧，在空中划出绚丽的十字斩。", "强制中断当前进行的普通攻击动作，挥动双斧，在空中划出绚丽的十字斩。" } };
     initLevels(charIdx);
   }
   
   private void initLevels(byte charIdx)
   {
     this.levelStats = skillLevels[charIdx];
-    for (int i = 0; i < this.usage.length; i++) {
-      for (int j = 0; j < this.usage[i].length; j++) {
-        this.usage[i][j] = 1;
+    for (int i = 0; i < this.levels.length; i++) {
+      for (int j = 0; j < this.levels[i].length; j++) {
+        this.levels[i][j] = 1;
       }
     }
   }
@@ -67,32 +65,29 @@ public final class SkillTable
    * Raises a skill one level and notifies the hero. Returns 1 when it is already at level 3 and 0
    * on success. A locked skill is unlocked and reset to level 0 first, so it ends at 1.
    */
-  public final int useSkill(byte skillIdx)
+  public final int levelUp(byte skillIdx)
   {
-    short usageCount = getUseCount(skillIdx);
-    if (usageCount >= 3) {
+    if (getLevel(skillIdx) >= 3) {
       return 1;
     }
     if (!isUnlocked(skillIdx))
     {
-      this.usage[skillIdx][1] = 1;
-      this.usage[skillIdx][0] = 0;
+      this.levels[skillIdx][1] = 1;
+      this.levels[skillIdx][0] = 0;
     }
-    short[] skillUsage = this.usage[skillIdx];
-    skillUsage[0] = ((short)(skillUsage[0] + 1));
+    this.levels[skillIdx][0]++;
     GameWorld.hero.clearEffect(skillIdx);
     return 0;
   }
   
-  public final short getUseCount(int skillIdx)
+  public final short getLevel(int skillIdx)
   {
-    return this.usage[skillIdx][0];
+    return this.levels[skillIdx][0];
   }
   
   public final boolean isMaxed(int skillIdx)
   {
-    short usageCount = getUseCount(skillIdx);
-    if (usageCount >= 3) {
+    if (getLevel(skillIdx) >= 3) {
       return true;
     }
     return false;
@@ -100,7 +95,7 @@ public final class SkillTable
   
   public final boolean isUnlocked(int skillIdx)
   {
-    if (this.usage[skillIdx][1] == 1) {
+    if (this.levels[skillIdx][1] == 1) {
       return true;
     }
     return false;
@@ -109,28 +104,25 @@ public final class SkillTable
   /**
    * 30000 is returned for out-of-range or locked skills, and -1 for an unlocked skill at level 0.
    */
-  public final int getCooldown(int skillIdx)
+  public final int getManaCost(int skillIdx)
   {
     if ((skillIdx >= 3) || (skillIdx < 0)) {
       return 30000;
     }
     if (isUnlocked(skillIdx))
     {
-      short usageCount = getUseCount(skillIdx);
-      int levelIdx = usageCount - 1;
+      int levelIdx = getLevel(skillIdx) - 1;
       if (levelIdx < 0) {
         return -1;
       }
-      int cooldown = this.levelStats[skillIdx][levelIdx][15];
-      return cooldown;
+      return this.levelStats[skillIdx][levelIdx][15];
     }
     return 30000;
   }
   
   public final int getLevelStat(int skillIdx, int statIdx)
   {
-    short usageCount = getUseCount(skillIdx);
-    int levelIdx = usageCount - 1;
+    int levelIdx = getLevel(skillIdx) - 1;
     return this.levelStats[skillIdx][levelIdx][statIdx];
   }
   
@@ -143,10 +135,9 @@ public final class SkillTable
     return this.levelStats[skillIdx][levelIdx][statIdx];
   }
   
-  public final int getMaxStat(int skillIdx)
+  public final int getPointsToLevel(int skillIdx)
   {
-    short usageCount = getUseCount(skillIdx);
-    int levelIdx = usageCount - 1;
+    int levelIdx = getLevel(skillIdx) - 1;
     return this.levelStats[skillIdx][levelIdx][16];
   }
 }

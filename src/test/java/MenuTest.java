@@ -159,13 +159,13 @@ public class MenuTest {
         assertEquals(0, hero.stats[90]);
         // the last point of a level raises the skill itself
         hero.stats[90] = 1;
-        hero.stats[80] = hero.skillTable.getMaxStat(1) - 1;
+        hero.stats[80] = hero.skillTable.getPointsToLevel(1) - 1;
         Harness.press(16384);
         assertEquals("升级成功！", Harness.message());
-        assertEquals(2, hero.skillTable.getUseCount(1));
+        assertEquals(2, hero.skillTable.getLevel(1));
         assertEquals(0, hero.stats[80]);
         ok();
-        hero.skillTable.usage[1][0] = 3;
+        hero.skillTable.levels[1][0] = 3;
         hero.stats[90] = 1;
         Harness.press(16384);
         assertEquals("已达到技能等级上限！", Harness.message());

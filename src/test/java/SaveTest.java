@@ -40,7 +40,7 @@ public class SaveTest {
         hero.levelUp();
         Hotbar.gold = 1234;
         Hotbar.addItem(3, 2);
-        hero.skillTable.useSkill((byte) 2);
+        hero.skillTable.levelUp((byte) 2);
         hero.applyEquipment(Equipment.create(0, 1));
         hero.equipped[0].upgrade();
         int attack = hero.getAttackPower();
@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals(50, loaded.stats[10]);
         assertEquals(1234, Hotbar.gold);
         assertEquals(1, Hotbar.findItem(3).count);
-        assertEquals(2, loaded.skillTable.getUseCount(2));
+        assertEquals(2, loaded.skillTable.getLevel(2));
         assertEquals(1, loaded.equipped[0].id);
         assertEquals(2, loaded.equipped[0].level);
         assertEquals(attack, loaded.getAttackPower());

@@ -27,7 +27,7 @@ public class SkillItemTest {
         Harness.press(32);
         assertEquals(5, hero.data[3]);
         assertEquals(6, hero.comboStep);
-        assertEquals(mp - hero.skillTable.getCooldown(1), hero.stats[7]);
+        assertEquals(mp - hero.skillTable.getManaCost(1), hero.stats[7]);
         assertEquals(hero.skillTable.getLevelStat(1, 11), hero.getAttackPower());
         Harness.frame();
         assertTrue(Harness.pixel(icon[0] + 13, icon[1] + 20) != before);
@@ -53,13 +53,13 @@ public class SkillItemTest {
     @Test
     public void castChecksInTheirOrder() throws Exception {
         // an unlearned skill does nothing, even where attacking is barred
-        hero.skillTable.usage[1][1] = 0;
+        hero.skillTable.levels[1][1] = 0;
         hero.setFlag(HeroUnit.FLAG_NO_ATTACK);
         Harness.press(32);
         assertNull(Harness.message());
         assertEquals(0, hero.data[3]);
         // barred comes before cooling down, which comes before too little mana
-        hero.skillTable.usage[1][1] = 1;
+        hero.skillTable.levels[1][1] = 1;
         hero.clearFlag(HeroUnit.FLAG_NO_ATTACK);
         Harness.press(32);
         waitIdle();
