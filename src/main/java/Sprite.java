@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite
 {
-  private boolean shared;
+  private boolean ownTables;
   private short columns;
   private short[] sizes;
   private short[] offsets;
   private byte paletteCount;
   private short stride;
-  private byte[] indexData;
-  private byte[] paletteData;
+  private byte[] palettes;
+  private byte[] pngData;
   private Image[] paletteImages;
   private Image[] frameImages;
   private int currentPalette;
@@ -50,19 +50,18 @@ public final class Sprite
             this.currentImage = this.paletteImages[this.currentPalette];
             return;
           }
-          patchPalette(this.paletteData, this.indexData, this.currentPalette, this.stride);
+          patchPalette(this.pngData, this.palettes, this.currentPalette, this.stride);
           // Each palette image is decoded once and cached. The shared PNG buffer is rewritten in
           // place for each new palette.
-          Image paletteImage = this.paletteImages[this.currentPalette] = Image.createImage(this.paletteData, 0, this.paletteData.length);
-          this.currentImage = paletteImage;
+          this.currentImage = this.paletteImages[this.currentPalette] = Image.createImage(this.pngData, 0, this.pngData.length);
           for (int buildCheck = 0; buildCheck < this.paletteCount; buildCheck++) {
             if (this.paletteImages[buildCheck] == null) {
               return;
             }
           }
           // every palette has been built, the raw data is no longer needed
-          this.indexData = null;
-          this.paletteData = null;
+          this.palettes = null;
+          this.pngData = null;
         }
       }
     }
@@ -84,7 +83,7 @@ public final class Sprite
       int chunkSize = ((pngData[chunkOffset] & 0xFF) << 24) + ((pngData[(chunkOffset + 1)] & 0xFF) << 16) + ((pngData[(chunkOffset + 2)] & 0xFF) << 8) + (pngData[(chunkOffset + 3)] & 0xFF);
       if ((pngData[(chunkOffset + 4)] == 80) && (pngData[(chunkOffset + 5)] == 76) && (pngData[(chunkOffset + 6)] == 84) && (pngData[(chunkOffset + 7)] == 69))
       {
-        // Copies a whole chunk length of entries, so each palette in indexData must be at least
+        // Copies a whole chunk length of entries, so each palette in palettes must be at least
         // the PLTE size.
         System.arraycopy(paletteEntries, paletteIdx * entrySize, pngData, chunkOffset + 4 + 4, chunkSize);
         // The CRC covers the type and data, not the length field.
@@ -135,7 +134,7 @@ public final class Sprite
    */
   public final void copyFrom(Sprite other, int paletteIdx)
   {
-    if (!this.shared)
+    if (!this.ownTables)
     {
       this.sizes = other.sizes;
       this.offsets = other.offsets;
@@ -166,14 +165,14 @@ public final class Sprite
     Geometry2.drawRegion(g, this.currentImage, offX, offY, w, h, x, y, flipX, flipY);
   }
   
-  public final int getWidth(int paletteIdx)
+  public final int getWidth(int frameIdx)
   {
-    return this.sizes[(paletteIdx << 1)];
+    return this.sizes[(frameIdx << 1)];
   }
   
-  public final int getHeight(int paletteIdx)
+  public final int getHeight(int frameIdx)
   {
-    return this.sizes[((paletteIdx << 1) + 1)];
+    return this.sizes[((frameIdx << 1) + 1)];
   }
   
   public static final Sprite read(DataInputStream in)
@@ -181,9 +180,9 @@ public final class Sprite
   {
     Sprite sprite = new Sprite();
     // A zero flag byte means the frame tables follow in the stream.
-    sprite.shared = (in.readByte() == 0);
+    sprite.ownTables = (in.readByte() == 0);
     sprite.columns = in.readShort();
-    if (sprite.shared)
+    if (sprite.ownTables)
     {
       sprite.sizes = new short[sprite.columns << 1];
       for (int col = 0; col < sprite.columns; col++)
@@ -203,10 +202,10 @@ public final class Sprite
     sprite.stride = in.readShort();
     if (sprite.stride > 0)
     {
-      sprite.indexData = new byte[sprite.paletteCount * sprite.stride];
-      in.readFully(sprite.indexData);
-      sprite.paletteData = new byte[in.readInt()];
-      in.readFully(sprite.paletteData);
+      sprite.palettes = new byte[sprite.paletteCount * sprite.stride];
+      in.readFully(sprite.palettes);
+      sprite.pngData = new byte[in.readInt()];
+      in.readFully(sprite.pngData);
       sprite.frameImages = new Image[sprite.columns * sprite.paletteCount];
       // Forces setPalette(0) past its no-change check so the first image is built at load.
       sprite.currentPalette = -1;
@@ -225,13 +224,10 @@ public final class Sprite
   {
     this.sizes = null;
     this.offsets = null;
-    this.indexData = null;
-    this.paletteData = null;
+    this.palettes = null;
+    this.pngData = null;
     this.paletteImages = null;
     this.frameImages = null;
-    this.indexData = null;
-    this.paletteData = null;
     this.currentImage = null;
-    this.frameImages = null;
   }
 }
