@@ -14,19 +14,19 @@ public final class HeroUnit extends Creature {
     public static int pickedKeyIndex;
 
     /**
-     * Per-combo-step value written to stats[28] on a strike frame when the unit is ranged. Only
+     * Per-combo-step hit type, written to stats[28] on a strike frame when the unit is ranged. Only
      * steps below stats[89] read it, so the array length must cover stats[89].
      */
-    private static final int[] ATTACK_SOUND_FRAMES = {1, 1, 2, 1, 1, 2};
+    private static final int[] RANGED_HIT_TYPES = {1, 1, 2, 1, 1, 2};
 
     /**
-     * Melee counterpart of ATTACK_SOUND_FRAMES, read the same way.
+     * Melee counterpart of RANGED_HIT_TYPES, read the same way.
      */
-    private static final int[] AUTO_ATTACK_FRAMES = {1, 1, 1, 2, 2, 2};
+    private static final int[] MELEE_HIT_TYPES = {1, 1, 1, 2, 2, 2};
 
-    private static Image sizebar = null;
-    private static Image i_TmpSb = null;
-    private static Image levelDigitsImage = null;
+    private static Image rangedComboLabel = null;
+    private static Image meleeComboLabel = null;
+    private static Image comboDigits = null;
 
     // animation ids per state, indexed by (step << 1) + facing
     public static final short[][] state_action = {
@@ -92,7 +92,7 @@ public final class HeroUnit extends Creature {
     private static final int colorCount = damageColors.length;
     private static Image countDigits = null;
     private static Image countDigitsAlt = null;
-    private static DrawRect floatingText = null;
+    private static DrawRect petIcon = null;
 
     public boolean castingSkill = false;
 
@@ -118,7 +118,7 @@ public final class HeroUnit extends Creature {
     public short[][] effectBonuses = new short[4][5];
     public static final short[] effectSpriteIds = {-1, -1, -1, -1};
 
-    public static byte hitDirection = 0;
+    public static byte hitType = 0;
 
     public boolean showingBanner = false;
 
@@ -340,8 +340,8 @@ public final class HeroUnit extends Creature {
                         this.setState((short) 8);
                     } else {
                         this.hitFacing = attacker.data[15];
-                        hitDirection = (byte) attacker.getHitType();
-                        this.knockBack((Entity) attacker, (int) hitDirection);
+                        hitType = (byte) attacker.getHitType();
+                        this.knockBack(attacker, hitType);
                     }
                 }
                 // Each accepted hit raises stats[69] by one, capped at stats[70].
@@ -388,9 +388,9 @@ public final class HeroUnit extends Creature {
                     if (entity != null && entity instanceof Creature) {
                         final Creature creature = (Creature) entity;
                         if (Geometry2.distance(this.data[8], this.data[9], creature.data[8], creature.data[9]) <= 80) {
-                            creature.setAttacker((Entity) this);
+                            creature.setAttacker(this);
                             creature.hitFacing = (short) this.directionTo(creature, 0);
-                            creature.knockBack((Entity) this, this.isRanged ? 4 : 5);
+                            creature.knockBack(this, this.isRanged ? 4 : 5);
                         }
                     }
                 }
@@ -716,7 +716,7 @@ public final class HeroUnit extends Creature {
             this.stats[28] = 1;
             if (this.isRanged) {
                 if (this.comboStep < this.stats[89]) {
-                    this.stats[28] = ATTACK_SOUND_FRAMES[this.comboStep];
+                    this.stats[28] = RANGED_HIT_TYPES[this.comboStep];
                 }
                 // Skill step 6 on a ranged unit is a dash of speed * 30 px, for example speed 5
                 // gives 150. It happens only when that reaches 120, is limited to 10 px inside the
@@ -745,7 +745,7 @@ public final class HeroUnit extends Creature {
                 }
             } else {
                 if (this.comboStep < this.stats[89]) {
-                    this.stats[28] = AUTO_ATTACK_FRAMES[this.comboStep];
+                    this.stats[28] = MELEE_HIT_TYPES[this.comboStep];
                 }
                 final byte dir = this.getFacing();
                 short[] attackBox;
@@ -801,11 +801,11 @@ public final class HeroUnit extends Creature {
             this.stats[28] = 1;
             if (this.isRanged) {
                 if (this.comboStep < this.stats[89]) {
-                    this.stats[28] = ATTACK_SOUND_FRAMES[this.comboStep];
+                    this.stats[28] = RANGED_HIT_TYPES[this.comboStep];
                 }
             } else {
                 if (this.comboStep < this.stats[89]) {
-                    this.stats[28] = AUTO_ATTACK_FRAMES[this.comboStep];
+                    this.stats[28] = MELEE_HIT_TYPES[this.comboStep];
                 }
                 final byte dir = this.getFacing();
                 short[] attackBox;
@@ -844,7 +844,7 @@ public final class HeroUnit extends Creature {
     public final void updateHurt() {
         // Hit type 2 knocks the unit down, and any other type makes it recoil. A knockdown that
         // reaches hurtStage 2 gets up through state 13.
-        switch (hitDirection) {
+        switch (hitType) {
             case 2: {
                 this.fallDown();
                 break;
@@ -987,26 +987,26 @@ public final class HeroUnit extends Creature {
     }
 
     public final void drawComboCounter(final Graphics graphics) {
-        if (sizebar == null) {
-            sizebar = Geometry2.loadImage("zhan");
+        if (rangedComboLabel == null) {
+            rangedComboLabel = Geometry2.loadImage("zhan");
         }
-        if (i_TmpSb == null) {
-            i_TmpSb = Geometry2.loadImage("ji");
+        if (meleeComboLabel == null) {
+            meleeComboLabel = Geometry2.loadImage("ji");
         }
-        if (levelDigitsImage == null) {
-            levelDigitsImage = Geometry2.loadImage("num3");
+        if (comboDigits == null) {
+            comboDigits = Geometry2.loadImage("num3");
         }
         // Drawn right-anchored at x 238. The digits sit just left of the label image, which
         // differs for ranged and melee units.
         if (consecutiveHits > 0) {
             Image image;
             if (this.isRanged) {
-                image = sizebar;
+                image = rangedComboLabel;
             } else {
-                image = i_TmpSb;
+                image = meleeComboLabel;
             }
             graphics.drawImage(image, 238, 90, 40);
-            Geometry2.drawNumber(graphics, levelDigitsImage, String.valueOf(consecutiveHits), 238 - image.getWidth() - 4, 88, 40, 1, 0, 11);
+            Geometry2.drawNumber(graphics, comboDigits, String.valueOf(consecutiveHits), 238 - image.getWidth() - 4, 88, 40, 1, 0, 11);
         }
     }
 
@@ -1062,13 +1062,13 @@ public final class HeroUnit extends Creature {
                 final Pet pet;
                 final int icon;
                 if ((icon = (pet = (Pet) this.target).stats[75]) >= 0) {
-                    if (HeroUnit.floatingText == null) {
-                        HeroUnit.floatingText = new DrawRect();
+                    if (HeroUnit.petIcon == null) {
+                        HeroUnit.petIcon = new DrawRect();
                     }
-                    HeroUnit.floatingText.iconSet = 4;
-                    HeroUnit.floatingText.iconIndex = icon;
+                    HeroUnit.petIcon.iconSet = 4;
+                    HeroUnit.petIcon.iconIndex = icon;
                     rect = Layout.getRect((short) 2, (short) 1);
-                    HeroUnit.floatingText.draw(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    HeroUnit.petIcon.draw(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
                 }
             }
             Layout.drawPart(graphics, 2, panel);
@@ -1078,7 +1078,7 @@ public final class HeroUnit extends Creature {
     /**
      * A double-tap queues action 2 in the tapped direction. Only the first match counts.
      */
-    private final void handleSkillKeys() {
+    private final void handleDashKeys() {
         if (!inputEnabled) {
             return;
         }
@@ -1145,13 +1145,13 @@ public final class HeroUnit extends Creature {
         // The skill key is read before the state switch so that all branches can cast.
         int skill = this.pickSkillKey();
         if (this.data[3] == 0 || this.data[3] == 3) {
-            handleSkillKeys();
+            handleDashKeys();
         }
         switch (this.data[3]) {
             case 0: {
                 if (!this.tryBerserkSkill()) {
                     if (Key.isPressed(128) || Key.isPressed(16384)) {
-                        this.attemptMove();
+                        this.startAttack();
                         break;
                     }
                     if (skill >= 0) {
@@ -1195,7 +1195,7 @@ public final class HeroUnit extends Creature {
                 // it is held.
                 if (!this.tryBerserkSkill() && (this.target == null || !this.isInReach(this.target.getBodyBox()) || !Key.isDown(Geometry2.toKeyCode(this.directionTo(this.target, 2))))) {
                     if (Key.isPressed(16384)) {
-                        this.attemptMove();
+                        this.startAttack();
                         break;
                     }
                     if (skill >= 0) {
@@ -1233,7 +1233,7 @@ public final class HeroUnit extends Creature {
         }
     }
 
-    private void attemptMove() {
+    private void startAttack() {
         if (!inputEnabled) {
             return;
         }
