@@ -32,7 +32,7 @@ public final class GameMenu {
     private static Accessory selectedItem;
     private static Image iconNumImage;
     // shop stock: {kind, id, remaining count}
-    public static short[][] starterItems;
+    public static short[][] shopStock;
     private static byte pendingAction;
     private static int itemPrice;
     public static boolean dialogOpen;
@@ -51,8 +51,8 @@ public final class GameMenu {
     private static byte skillCursor;
     private static byte frameIndex;
     private static byte[] cursorState;
-    private static int skillCount;
-    private static Vector skillRows;
+    private static int itemCount;
+    private static Vector itemRows;
     public static boolean noSaveShown;
     public static boolean loadFailed;
     private static short[] anchorRect;
@@ -79,7 +79,7 @@ public final class GameMenu {
         iconNumImage = null;
         // Kind 0 rows are Accessory ids; kinds 1 and 2 are equipment created with category 0 and
         // 1. Rows appear in cells 9..20, so at most 12 rows are reachable.
-        starterItems = new short[][]{{0, 0, 100}, {0, 1, 100}, {0, 3, 20}, {0, 4, 20}, {0, 5, 20}, {0, 7, 100}, {1, 2, 1},
+        shopStock = new short[][]{{0, 0, 100}, {0, 1, 100}, {0, 3, 20}, {0, 4, 20}, {0, 5, 20}, {0, 7, 100}, {1, 2, 1},
                 {1, 5, 1}, {1, 8, 1}, {2, 2, 1}, {2, 5, 1}, {2, 8, 1}};
         pendingAction = 0;
         itemPrice = 0;
@@ -90,8 +90,8 @@ public final class GameMenu {
         skillCursor = 0;
         frameIndex = 0;
         cursorState = new byte[]{0, 0, 0};
-        skillCount = 0;
-        skillRows = null;
+        itemCount = 0;
+        itemRows = null;
         String[] tradeLabels = {"\u4e70\u5165", "\u5356\u51fa"};
         anchorRect = null;
         short[] upArrowRect = {191, 133, 9, 9};
@@ -687,8 +687,8 @@ public final class GameMenu {
                         heroUnit.bag.addMoney(-itemPrice);
                         showDialog("\u8d2d\u4e70\u6210\u529f\uff01", "\u786e\u5b9a", null, 1);
                         // gridCursor is still on the bought cell, so gridCursor - 9 indexes the
-                        // starterItems row. For example, cell 12 decrements row 3.
-                        starterItems[gridCursor - 9][2]--;
+                        // shopStock row. For example, cell 12 decrements row 3.
+                        shopStock[gridCursor - 9][2]--;
                         pendingAction = -1;
                         break;
                     }
@@ -991,32 +991,32 @@ public final class GameMenu {
             if (buyMode) {
                 // A sold-out row (count 0) leaves its cell blank and unselectable, while later
                 // rows keep their own cells.
-                if (index < starterItems.length && starterItems[index][2] > 0) {
-                    switch (starterItems[index][0]) {
+                if (index < shopStock.length && shopStock[index][2] > 0) {
+                    switch (shopStock[index][0]) {
                         case 0:
                             panel.iconSet = 12;
                             if (gridCursor == index + 9) {
-                                selectedItem = Accessory.create(starterItems[index][1]);
+                                selectedItem = Accessory.create(shopStock[index][1]);
                             }
                             break;
                         case 1:
                             panel.iconSet = 10;
                             if (gridCursor == index + 9) {
-                                selectedEquipment = Equipment.create(0, starterItems[index][1]);
+                                selectedEquipment = Equipment.create(0, shopStock[index][1]);
                             }
                             break;
                         case 2:
                             panel.iconSet = 11;
                             if (gridCursor == index + 9) {
-                                selectedEquipment = Equipment.create(1, starterItems[index][1]);
+                                selectedEquipment = Equipment.create(1, shopStock[index][1]);
                             }
                             break;
                         default:
                             break;
                     }
-                    panel.iconIndex = starterItems[index][1];
+                    panel.iconIndex = shopStock[index][1];
                     panel.draw(scratchRect[0] + (scratchRect[2] >> 1), scratchRect[1] + (scratchRect[3] >> 1));
-                    Geometry2.drawNumber(graphics, numberFont, String.valueOf(starterItems[index][2]), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
+                    Geometry2.drawNumber(graphics, numberFont, String.valueOf(shopStock[index][2]), scratchRect[0] + scratchRect[2] - 8, scratchRect[1] + scratchRect[3] - 4, 40, 1, 0, 11);
                 }
             } else {
                 Vector vector4 = Hotbar.items;
@@ -1042,14 +1042,14 @@ public final class GameMenu {
             scratchRect = Layout.getRect(6, 15 + gridCursor);
             paintEquipPopup(graphics, scratchRect);
         }
-        String str2 = null;
+        String detail = null;
         if (selectedEquipment != null) {
-            str2 = selectedEquipment.getDetail();
+            detail = selectedEquipment.getDetail();
         } else if (selectedItem != null) {
-            str2 = selectedItem.description();
+            detail = selectedItem.description();
         }
-        if (str2 != null) {
-            Layout.drawText(graphics, str2, 6, 39, 16777215, 592136, 20);
+        if (detail != null) {
+            Layout.drawText(graphics, detail, 6, 39, 16777215, 592136, 20);
         }
     }
 
@@ -1328,17 +1328,17 @@ public final class GameMenu {
         return pollCursor(menuCursor);
     }
 
-    public static final void showDialog(String str, String str2, String str3, int i) {
+    public static final void showDialog(String message, String okLabel, String cancelLabel, int type) {
         // Clearing keys stops the press that opened the dialog from answering it at once.
         // dialogResult 0 with dialogPending false marks the dialog unanswered.
         Key.reset();
-        GameMenu.dialogMessage = str;
-        GameMenu.dialogOkLabel = str2;
-        GameMenu.dialogCancelLabel = str3;
+        GameMenu.dialogMessage = message;
+        GameMenu.dialogOkLabel = okLabel;
+        GameMenu.dialogCancelLabel = cancelLabel;
         GameMenu.dialogResult = 0;
         GameMenu.dialogOpen = true;
         GameMenu.dialogPending = false;
-        GameMenu.dialogType = i;
+        GameMenu.dialogType = type;
         GameMenu.dialogTimer = 0;
     }
 
@@ -1406,11 +1406,11 @@ public final class GameMenu {
         return renderResult;
     }
 
-    public static final void drawFrameRect(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    public static final void drawFrameRect(Graphics graphics, int x, int y, int width, int height, int frameColor) {
         // Restores the previous colour so the caller's colour is left as it was.
         int color = graphics.getColor();
-        graphics.setColor(i5);
-        graphics.drawRect(i, i2, i3, i4);
+        graphics.setColor(frameColor);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(color);
     }
 
@@ -1419,22 +1419,22 @@ public final class GameMenu {
     }
 
     public static final void enterItemList() {
-        skillCount = 0;
-        if (skillRows == null) {
-            skillRows = new Vector();
+        itemCount = 0;
+        if (itemRows == null) {
+            itemRows = new Vector();
         }
-        skillRows.removeAllElements();
+        itemRows.removeAllElements();
         for (int i = 0; i < Accessory.table.length; i++) {
             // Only table rows whose first column is 1 are listed. Each row holds {index, name,
             // description, second column}.
             if (Accessory.table[i][0] == 1) {
-                skillCount++;
+                itemCount++;
                 String[] row = {String.valueOf(i), Accessory.names[i], Accessory.descriptions[i], String.valueOf(Accessory.table[i][1])};
-                skillRows.addElement(row);
+                itemRows.addElement(row);
             }
         }
         // The count goes into a byte cursor, so at most 127 listed entries fit.
-        setupScrollState(4, skillCount, 1);
+        setupScrollState(4, itemCount, 1);
     }
 
     public static final void enterLoad() {

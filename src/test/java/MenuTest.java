@@ -4,19 +4,19 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest {
-    private static final short[] stock = new short[GameMenu.starterItems.length];
+    private static final short[] stock = new short[GameMenu.shopStock.length];
     private HeroUnit hero;
 
     static {
         for (int i = 0; i < stock.length; i++) {
-            stock[i] = GameMenu.starterItems[i][2];
+            stock[i] = GameMenu.shopStock[i][2];
         }
     }
 
     @Before
     public void play() throws Exception {
         for (int i = 0; i < stock.length; i++) {
-            GameMenu.starterItems[i][2] = stock[i];
+            GameMenu.shopStock[i][2] = stock[i];
         }
         Harness.newGame();
         hero = GameWorld.hero;
@@ -76,7 +76,7 @@ public class MenuTest {
         answerYes();
         assertEquals("购买成功！", Harness.message());
         assertEquals(GameWorld.START_GOLD - 15000, Hotbar.gold);
-        assertEquals(0, GameMenu.starterItems[6][2]);
+        assertEquals(0, GameMenu.shopStock[6][2]);
         assertEquals(2, hero.bag.firstRow.size());
         ok();
         // to the bag, the weapon at its place 2, and equip it
