@@ -158,19 +158,18 @@ public final class ArenaUnit extends Entity
       if (this.slots[i] != -1)
       {
         Unit unit = (Unit)GameWorld.getEntity(this.slots[i]);
-        Entity entUnit = unit;
-        entUnit.owner = this;
+        unit.owner = this;
         // In spawning modes the slot entries are only templates for spawnFrom(), so they are
         // hidden and disabled instead of engaged.
         if ((this.stats[5] != 2) && (this.stats[5] != 3))
         {
-          entUnit.setFlag(Entity.FLAG_ENGAGED);
+          unit.setFlag(Entity.FLAG_ENGAGED);
         }
         else
         {
-          entUnit.clearFlag(Entity.FLAG_ENGAGED);
-          entUnit.clearFlag(Entity.FLAG_VISIBLE);
-          entUnit.clearFlag(Entity.FLAG_ENABLED);
+          unit.clearFlag(Entity.FLAG_ENGAGED);
+          unit.clearFlag(Entity.FLAG_VISIBLE);
+          unit.clearFlag(Entity.FLAG_ENABLED);
         }
       }
     }
@@ -193,10 +192,10 @@ public final class ArenaUnit extends Entity
       // finished.
       Board.switches[this.stats[12]]++;
     }
-    Camera.follow((Camera)null, false);
+    Camera.follow(null, false);
     // Passing null sets current to null, so the check below can only find current equal to this if
     // other code changes it in between.
-    applyFrom((ArenaUnit)null);
+    applyFrom(null);
     if ((this.stats[5] == 1) && (current == this)) {
       current = null;
     }
@@ -211,15 +210,13 @@ public final class ArenaUnit extends Entity
           {
             u.owner = null;
             u.clearFlag(Entity.FLAG_ENGAGED);
-            Entity deU = u;
-            deU.setMarker((DrawRect)null, -1, -1);
+            u.setMarker(null, -1, -1);
           }
         }
       }
     }
     GameWorld.hero.owner = null;
-    Entity deT2 = GameWorld.hero;
-    deT2.setMarker((DrawRect)null, -1, -1);
+    GameWorld.hero.setMarker(null, -1, -1);
     this.spawnCount = 0;
     this.slotCount = 0;
     this.pending = null;
@@ -447,17 +444,11 @@ public final class ArenaUnit extends Entity
       }
       highlight.anchor = 17;
       highlight.iconIndex = 0;
-      Entity deE = e;
-      int dX, dY;
-      dX = deE.getDrawX();
-      dY = deE.getDrawY() - 6;
-      deE.setMarker(highlight, dX, dY);
-
+      e.setMarker(highlight, e.getDrawX(), e.getDrawY() - 6);
     }
     else
     {
-      Entity deE = e;
-      deE.setMarker((DrawRect)null, -1, -1);
+      e.setMarker(null, -1, -1);
     }
     if ((this.active) && (this.stats[11] != 4))
     {

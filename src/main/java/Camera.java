@@ -236,9 +236,9 @@ public final class Camera extends Entity {
             lastY = (short) y;
             // The y difference is negated for angle and the y offset negated back, since screen y
             // grows downward.
-            int radians = Geometry2.angle(tx - x, -(ty - y));
-            int offsetX = Geometry2.offsetX(moveSteps, radians);
-            int offsetY = -Geometry2.offsetY(moveSteps, radians);
+            int degrees = Geometry2.angle(tx - x, -(ty - y));
+            int offsetX = Geometry2.offsetX(moveSteps, degrees);
+            int offsetY = -Geometry2.offsetY(moveSteps, degrees);
             x += offsetX;
             y += offsetY;
         }

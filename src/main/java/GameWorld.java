@@ -320,7 +320,7 @@ public final class GameWorld {
         }
         Camera.setView((short) 0, (short) 0, (short) Screen.width(), (short) Screen.height());
         Camera.setFocusRect(0, 0, Screen.getMapWidth(), Screen.getMapHeight());
-        Camera.follow((Camera) null, false);
+        Camera.follow(null, false);
         Camera.focusOn(hero, true);
     }
 
