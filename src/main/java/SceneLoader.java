@@ -35,9 +35,9 @@ public abstract class SceneLoader {
             short resourceCount = in.readShort();
 
             //读取资源位置索引表
-            int[] resTIndices = new int[tileCount + 1];
-            for (int i = 0; i < resTIndices.length; i++) {
-                resTIndices[i] = in.readInt();
+            int[] tileOffsets = new int[tileCount + 1];
+            for (int i = 0; i < tileOffsets.length; i++) {
+                tileOffsets[i] = in.readInt();
             }
             Geometry2.markVisible(ids);//标记所需图块
             int lastIndex = 0;
@@ -52,12 +52,12 @@ public abstract class SceneLoader {
                     }
                 } else if (i < tileCount) {
 
-                    in.skip(resTIndices[i + 1] - resTIndices[i]);//skip res
+                    in.skip(tileOffsets[i + 1] - tileOffsets[i]);//skip res
                 }
             }
-            int[] resXIndices = new int[resourceCount + 1];//create index table
-            for (int i = 0; i < resXIndices.length; i++) {
-                resXIndices[i] = in.readInt();//read index table
+            int[] objectOffsets = new int[resourceCount + 1];//create index table
+            for (int i = 0; i < objectOffsets.length; i++) {
+                objectOffsets[i] = in.readInt();//read index table
             }
             //建立所需图块资源标记
             for (int i = 0; i < tileSlots.length; i++) {
@@ -66,13 +66,13 @@ public abstract class SceneLoader {
                 }
             }
             //读取物件资源
-            for (int i = 0; i < objectSlots.length && i < resXIndices.length - 1; i++) {
+            for (int i = 0; i < objectSlots.length && i < objectOffsets.length - 1; i++) {
                 // An object already loaded is skipped, not read again, so shared resources are
                 // loaded once.
                 if ((markers[i >> 0x00000006] & (1L << (i % 64))) != 0 && objectSlots[i] == null) {
                     objectSlots[i] = Sprite.read(in);
                 } else {
-                    in.skip(resXIndices[i + 1] - resXIndices[i]);
+                    in.skip(objectOffsets[i + 1] - objectOffsets[i]);
 
                 }
             }
@@ -146,7 +146,7 @@ public abstract class SceneLoader {
         for (int i = 0; i < ids.length; i++) {
             if (tiles[ids[i]] != null) {
                 tiles[ids[i]].markUsed(markers);
-                tiles[ids[i]].dispose();//release tile res#1
+                tiles[ids[i]].dispose();
                 tiles[ids[i]] = null;
             }
         }
@@ -168,7 +168,7 @@ public abstract class SceneLoader {
             if ((markers[i >> 0x00000006] & (1L << (i % 64))) != 0
                     && objects[i] != null) {
                 objects[i].release();
-                objects[i] = null;//release obj res#1,2
+                objects[i] = null;
             }
         }
     }
