@@ -1465,7 +1465,7 @@ public final class GameMenu {
         if (Key.isPressed(20480)) {
             if (GameWorld.slotUsed[saveSlot]) {
                 // Slots 0 and 1 are stored as records 1 and 2 under the same store name.
-                if (!GameWorld.loadGame("DT_RMS_GAME", saveSlot + 1)) {
+                if (!GameWorld.loadGame(GameWorld.SAVE_STORE, saveSlot + 1)) {
                     loadFailed = true;
                     showDialog("\u5b58\u6863\u8bfb\u53d6\u9519\u8bef\uff01", "\u786e\u8ba4", null, 1);
                 } else {
@@ -1667,7 +1667,7 @@ public final class GameMenu {
                 return;
             }
             // Same slot-to-record mapping as loading: record saveSlot + 1.
-            if (GameWorld.saveGame("DT_RMS_GAME", saveSlot + 1)) {
+            if (GameWorld.saveGame(GameWorld.SAVE_STORE, saveSlot + 1)) {
                 refreshSlot(saveSlot + 1);
                 confirmSave = false;
                 saveDone = true;
@@ -1698,7 +1698,7 @@ public final class GameMenu {
             // With Board.switches[60] nonzero the screen closes without writing; otherwise it
             // writes record 1.
             if (Board.switches[60] == 0) {
-                if (GameWorld.saveGame("DT_RMS_GAME", 1)) {
+                if (GameWorld.saveGame(GameWorld.SAVE_STORE, 1)) {
                     refreshSlot(1);
                     Object pending = null;
                     String message = "\u4fdd\u5b58\u6210\u529f\uff01";
